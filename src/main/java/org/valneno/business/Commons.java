@@ -12,7 +12,7 @@ public  class Commons {
     /**
      * Must match the FileProvider authority declared in the manifest.
      */
-    public static final String FILE_CONTENT_FILEPROVIDER = "org.vv.tang300.fileprovider";
+    public static final String FILE_CONTENT_FILEPROVIDER = "org.valneno.tang300.fileprovider";
     public static final int everyday_poem_title_fontsize = 18;
     public static final int everyday_poem_author_fontsize = 14;
     public static final int everyday_poem_content_fontsize = 16;

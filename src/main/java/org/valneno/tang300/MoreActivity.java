@@ -1,0 +1,6 @@
+package org.valneno.tang300;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class MoreActivity extends AppCompatActivity {
+}

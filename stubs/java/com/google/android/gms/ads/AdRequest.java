@@ -1,0 +1,14 @@
+/*
+ * Plain stand-in for the ad SDK (com.google.android.gms.ads): no ads are served here.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
