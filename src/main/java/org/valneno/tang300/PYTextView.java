@@ -36,14 +36,15 @@ public class PYTextView extends TextView {
     }
 
     /**
-     * Leaves room above every line for a pinyin row of half the text size.
+     * Leaves room above every line for a pinyin row, and between the characters for its syllables.
      */
     private void updateSpacing() {
-        pyPaint.setTextSize(getTextSize() / 2);
+        pyPaint.setTextSize(getTextSize() * 0.38f);
         pyPaint.setColor(getCurrentTextColor());
         pyPaint.setTextAlign(Paint.Align.CENTER);
-        int room = (int) (pyPaint.getFontSpacing() + 0.5f);
+        int room = (int) (pyPaint.getTextSize() * 1.3f + 0.5f);
         setLineSpacing(room, 1f);
+        setLetterSpacing(pys.length == 0 ? 0f : 0.3f);
         setPadding(getPaddingLeft(), room, getPaddingRight(), getPaddingBottom());
     }
 
