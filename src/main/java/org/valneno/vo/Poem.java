@@ -102,6 +102,10 @@ public class Poem implements Serializable {
         return img;
     }
 
+    public String getGrade() {
+        return grade;
+    }
+
     public void setGrade(String grade) {
         this.grade = grade;
     }
