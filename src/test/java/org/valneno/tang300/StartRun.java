@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,7 +29,8 @@ import java.io.FileOutputStream;
 /**
  * The app's start on Robolectric, the host here: launches StartActivity, follows every screen it
  * opens, prints each screen's texts and saves a PNG of it under target/start/. A privacy dialog on
- * the way is read out and agreed to, as a user would.
+ * the way is read out and agreed to, and a screen that opens nothing by itself gets Back, as a user
+ * would do.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +62,12 @@ public class StartRun {
                 }
             }
             Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null) {
+                System.out.println("(back)");
+                activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                shadowOf(Looper.getMainLooper()).idle();
+                next = shadowOf(activity).getNextStartedActivity();
+            }
             if (next == null || next.getComponent() == null) break;
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
