@@ -44,6 +44,7 @@ public class ExamTest {
     @Before
     public void simplified() {
         Commons.language = 0;
+        FavoriteRecordingTest.freshFileProvider();
     }
 
     static <T extends Activity> T fromExamMenu(int entry, Class<T> type) {

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.valneno.business.AmrMergeTools;
 import org.valneno.business.Commons;
 import org.valneno.business.DataLoader;
@@ -46,6 +47,15 @@ public class FavoriteRecordingTest {
     @Before
     public void simplified() {
         Commons.language = 0;
+        freshFileProvider();
+    }
+
+    /**
+     * FileProvider keeps the roots it found in a static cache, but every test has a cache
+     * directory of its own.
+     */
+    static void freshFileProvider() {
+        ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
     }
 
     static File amr(File file, String frames) throws Exception {

@@ -44,6 +44,7 @@ public class StartPathTest {
     @Before
     public void simplified() {
         config.edit().putBoolean("auto_language", false).putInt("language", 0).commit();
+        FavoriteRecordingTest.freshFileProvider();
     }
 
     private Intent start() {
