@@ -28,19 +28,19 @@ public class ExamUtils {
      * The sentences of a poem, each up to its 。？！
      */
     public static List<String> sentences(Poem poem) {
-        List<String> rt = new ArrayList<>();
-        for (String s : poem.getContent().replaceAll("<br/>", "").split("(?<=[。？！])")) {
-            if (!s.isEmpty()) rt.add(s);
-        }
-        return rt;
+        return split(poem, "(?<=[。？！])");
     }
 
     /**
      * The lines of a poem, each up to its punctuation mark.
      */
     public static List<String> lines(Poem poem) {
+        return split(poem, "(?<=[，。？！；：])");
+    }
+
+    private static List<String> split(Poem poem, String after) {
         List<String> rt = new ArrayList<>();
-        for (String s : poem.getContent().replaceAll("<br/>", "").split("(?<=[，。？！；：])")) {
+        for (String s : poem.getContent().replaceAll("<br/>", "").split(after)) {
             if (!s.isEmpty()) rt.add(s);
         }
         return rt;
@@ -60,17 +60,18 @@ public class ExamUtils {
      * author and four different authors to choose from.
      */
     public List<AuthorExam> loadDataByAuthorExam(int level0, int level1) {
-        List<AuthorExam> rt = authorExams(dataLoader.getExtraList(), level0);
-        rt.addAll(authorExams(dataLoader.getList(), level1));
+        List<Poem> extra = dataLoader.getExtraList();
+        List<Poem> tang = dataLoader.getList();
+        List<String> authors = new ArrayList<>();
+        for (Poem poem : tang) authors.add(poem.getAuthor());
+        for (Poem poem : extra) authors.add(poem.getAuthor());
+        List<AuthorExam> rt = authorExams(extra, level0, authors);
+        rt.addAll(authorExams(tang, level1, authors));
         return rt;
     }
 
-    private List<AuthorExam> authorExams(List<Poem> poems, int count) {
-        List<String> authors = new ArrayList<>();
+    private List<AuthorExam> authorExams(List<Poem> poems, int count, List<String> authors) {
         List<String[]> pool = new ArrayList<>();
-        for (Poem poem : dataLoader.getList()) authors.add(poem.getAuthor());
-        for (Poem poem : dataLoader.getExtraList()) authors.add(poem.getAuthor());
-        authors = new ArrayList<>(new LinkedHashSet<>(authors));
         for (Poem poem : poems) {
             for (String sentence : sentences(poem)) pool.add(new String[]{sentence, poem.getAuthor()});
         }
@@ -149,7 +150,8 @@ public class ExamUtils {
     public List<Poem> getReorderPoems(int count) {
         List<Poem> rt = new ArrayList<>();
         for (Poem poem : dataLoader.getList()) {
-            if (lines(poem).size() >= 4 && lines(poem).size() <= 8) rt.add(poem);
+            int lines = lines(poem).size();
+            if (lines >= 4 && lines <= 8) rt.add(poem);
         }
         Collections.shuffle(rt, random);
         return new ArrayList<>(rt.subList(0, Math.min(count, rt.size())));
