@@ -72,7 +72,7 @@ public class UserPrivacyProtocolDialog extends DialogFragment {
         ((TextView)view.findViewById(R.id.tv_title0)).setText(R.string.pro_privacy_protocol);
         // Back and outside touches are both blocked, so agree is the only exit.
         Objects.requireNonNull(getDialog()).setCanceledOnTouchOutside(false);
-        getDialog().setCancelable(false);
+        setCancelable(false);
         return view;
     }
 

@@ -1,6 +1,7 @@
 package org.valneno.tang300;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -70,6 +71,10 @@ public class StartPathTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(gate).getNextStartedActivity());
         DialogFragment dialog = (DialogFragment) gate.getSupportFragmentManager().findFragmentByTag("privacy");
+        dialog.getDialog().onBackPressed(); // Back leaves the protocol showing
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.getDialog().isShowing());
+        assertFalse(config.getBoolean("privacy_agreed", false));
         assertTrue(((TextView) dialog.getDialog().findViewById(R.id.tv)).getText().toString().startsWith("本应用尊重"));
         dialog.getDialog().findViewById(R.id.btn_agree).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(gate).getNextStartedActivity().getComponent().getClassName());
