@@ -161,7 +161,8 @@ public class ContentActivity extends AdActivity {
         toolbar.setNavigationIcon(R.drawable.ic_left);
         toolbar.setNavigationOnClickListener(v -> {
             Intent intent = new Intent();
-            // -1 is RESULT_OK. Unlike the back key, the toolbar returns no favoriteState extra.
+            // -1 is RESULT_OK. Like the back key, the toolbar returns the favoriteState extra.
+            intent.putExtra("favoriteState", dataLoader.hasFavorite(ContentActivity.this, poem));
             setResult(-1, intent);
             finish();
             overridePendingTransition(R.anim.view_move_right_show, R.anim.view_move_right_hide);

@@ -151,8 +151,8 @@ public class FavoriteActivity extends AdActivity {
                     Snackbar.make(recyclerView,"录音已保存",Snackbar.LENGTH_LONG).show();
                 }
             }else if (requestCode==REQUEST_CODE_FOR_DETAILS){
-                // A missing favoriteState extra counts as false, so the row is removed in that
-                // case too.
+                // Both ways of leaving the details screen return favoriteState; a poem that is no
+                // longer a favorite loses its row.
                 if (currentPoemId>=0 && !data.getBooleanExtra("favoriteState",false)) {
                     //选中的诗词从收藏中被移除
                     list.remove(currentPoemId);

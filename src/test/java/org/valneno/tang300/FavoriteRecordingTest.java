@@ -154,6 +154,21 @@ public class FavoriteRecordingTest {
         assertEquals(View.GONE, rv.getChildAt(0).findViewById(R.id.iv_record).getVisibility());
         assertEquals(View.VISIBLE, rv.getChildAt(1).findViewById(R.id.iv_record).getVisibility());
 
+        // leaving a poem that is still a favourite, by the toolbar arrow or by Back, keeps its row
+        for (boolean arrow : new boolean[]{true, false}) {
+            rv.getChildAt(0).performClick();
+            Intent kept = shadowOf(activity).getNextStartedActivityForResult().intent;
+            ContentActivity still = Robolectric.buildActivity(ContentActivity.class, kept).setup().get();
+            if (arrow) {
+                ((androidx.appcompat.widget.Toolbar) still.findViewById(R.id.toolbar)).getChildAt(0).performClick();
+            } else {
+                still.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+            }
+            shadowOf(activity).receiveResult(kept, Activity.RESULT_OK, shadowOf(still).getResultIntent());
+            rv = rows(activity);
+            assertEquals(2, rv.getChildCount());
+        }
+
         // opening a poem, un-favouriting it there and going back removes its row
         rv.getChildAt(0).performClick();
         Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
