@@ -67,7 +67,7 @@ public class CatelogTest {
     @Test
     public void tangCatalogueByTypeAuthorTagAndSearch() {
         CatelogActivity activity = fromMenu(R.id.tv_poems, CatelogActivity.class);
-        assertEquals(32, rows(activity).size());
+        assertEquals(33, rows(activity).size());
 
         activity.findViewById(R.id.tv_type).performClick();
         tap(activity, "七言律诗");
@@ -113,7 +113,7 @@ public class CatelogTest {
         // no text matches every poem of both files
         text.setText("");
         activity.findViewById(R.id.btn_search).performClick();
-        assertEquals(32 + 15, rows(activity).size());
+        assertEquals(33 + 16, rows(activity).size());
     }
 
     @Test
@@ -122,7 +122,7 @@ public class CatelogTest {
         activity.findViewById(R.id.tv_author).performClick();
         RecyclerView rv = activity.findViewById(R.id.recyclerView);
         rows(activity);
-        assertEquals("4", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_type)).getText().toString());
+        assertEquals("5", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_type)).getText().toString());
         activity.findViewById(R.id.tv_sort_count).performClick();
         rows(activity);
         assertEquals("1", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_type)).getText().toString());
@@ -136,7 +136,7 @@ public class CatelogTest {
     @Test
     public void extraCatalogueByDynastyAuthorAndSearch() {
         CatelogExtraActivity activity = fromMenu(R.id.tv_extra_poem, CatelogExtraActivity.class);
-        assertEquals(15, rows(activity).size());
+        assertEquals(16, rows(activity).size());
         activity.findViewById(R.id.tv_type).performClick();
         tap(activity, "清");
         assertEquals(List.of("《村居》 - 高鼎", "《所见》 - 袁枚"), rows(activity));
@@ -160,7 +160,7 @@ public class CatelogTest {
     @Test
     public void gradeCatalogueOpensTheGradeScreen() {
         CatelogGradeActivity activity = fromMenu(R.id.tv_grade, CatelogGradeActivity.class);
-        assertEquals(List.of("一年级", "二年级", "三年级"), rows(activity));
+        assertEquals(List.of("一年级", "二年级", "三年级", "七年级"), rows(activity));
         tap(activity, "二年级");
         assertEquals(4, rows(activity).size());
         tap(activity, "《咏柳》 - 贺知章");

@@ -65,12 +65,12 @@ public class ContentScreensTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(before + 1 + 3, container.getChildCount());
+        assertEquals(before + 1 + 4, container.getChildCount());
         container.getChildAt(container.getChildCount() - 1).performClick();
         Intent more = next(activity);
         assertEquals(ContentMoreActivity.class.getName(), more.getComponent().getClassName());
         ContentMoreActivity moreActivity = Robolectric.buildActivity(ContentMoreActivity.class, more).setup().get();
-        assertEquals("怨情", text(moreActivity, R.id.tv_title));
+        assertEquals("将进酒", text(moreActivity, R.id.tv_title));
 
         activity.findViewById(R.id.tv_author).performClick();
         Intent intro = next(activity);

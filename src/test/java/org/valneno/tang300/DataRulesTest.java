@@ -55,7 +55,7 @@ public class DataRulesTest {
     public void authorsSortByNameOrCount() {
         DataLoader loader = new DataLoader(0);
         List<Map.Entry<String, Integer>> byCount = loader.sortAuthors(loader.getAuthors(), 1, 0);
-        assertEquals(4, (int) byCount.get(0).getValue());
+        assertEquals(5, (int) byCount.get(0).getValue());
         assertEquals(1, (int) byCount.get(byCount.size() - 1).getValue());
         List<Map.Entry<String, Integer>> ascending = loader.sortAuthors(loader.getAuthors(), 1, 1);
         assertEquals(1, (int) ascending.get(0).getValue());

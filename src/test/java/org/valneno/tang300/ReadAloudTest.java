@@ -72,11 +72,19 @@ public class ReadAloudTest {
         assertEquals(activity.getString(label), text(activity, R.id.btn_ai_read));
     }
 
+    private static String highlighted(ContentActivity activity) {
+        Spanned shown = (Spanned) ((TextView) activity.findViewById(R.id.tv_content_hide_py)).getText();
+        ForegroundColorSpan red = shown.getSpans(0, shown.length(), ForegroundColorSpan.class)[0];
+        return shown.subSequence(shown.getSpanStart(red), shown.getSpanEnd(red)).toString();
+    }
+
     @Test
     public void readsEachParagraphInTurnThenFailsWithoutTheService() throws Exception {
         Commons.language = 0;
-        Poem poem = new DataLoader(0).getList("杜甫").get(3);
+        Poem poem = new DataLoader(0).getList("李白").get(4);
+        assertEquals("将进酒", poem.getTitle());
         List<String> paragraphs = new AISoundUtils().getParagraphs(poem, 4);
+        assertEquals(3, paragraphs.size());
         ContentActivity activity = ContentScreensTest.open(ContentActivity.class, poem);
         for (String p : paragraphs) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(activity.getCacheDir(), MD5Utils.toMd5(p)).getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -88,11 +96,9 @@ public class ReadAloudTest {
             assertTrue(wav.length > 500);
             assertEquals("RIFF", new String(wav, 0, 4));
         }
-        // the paragraph being read is highlighted; the last one ends the reading
-        Spanned shown = (Spanned) ((TextView) activity.findViewById(R.id.tv_content_hide_py)).getText();
-        ForegroundColorSpan red = shown.getSpans(0, shown.length(), ForegroundColorSpan.class)[0];
-        assertTrue(shown.subSequence(shown.getSpanStart(red), shown.getSpanEnd(red)).toString().startsWith("风急天高"));
-        for (int i = 0; i < paragraphs.size(); i++) {
+        // the paragraph being read is highlighted, each in turn; the last one ends the reading
+        for (String start : new String[]{"君不见", "烹羊宰牛", "古来圣贤"}) {
+            assertTrue(highlighted(activity).startsWith(start));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         }
         waitFor(activity, R.string.ai_read);
