@@ -7,12 +7,14 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.LocaleList;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
-import org.valneno.business.Commons;
 import org.valneno.business.EverydayPoemUtils;
 import org.valneno.tang300.R;
 import org.valneno.tang300.StartActivity;
@@ -47,7 +49,13 @@ public class NotificationUtils {
     public static class ReminderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            EverydayPoemUtils utils = new EverydayPoemUtils(Commons.language);
+            // The alarm may start the process without StartActivity, so the language is decided
+            // here from the settings the way StartActivity decides it.
+            SharedPreferences sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
+            Locale l = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? LocaleList.getDefault().get(0) : Locale.getDefault();
+            int language = !sp.getBoolean("auto_language", true) ? sp.getInt("language", 1)
+                    : (l.getLanguage() + "-" + l.getCountry()).equals("zh-CN") ? 0 : 1;
+            EverydayPoemUtils utils = new EverydayPoemUtils(language);
             EverydayPoem poem = utils.getPoem(utils.getPoemsMap(), new Date());
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

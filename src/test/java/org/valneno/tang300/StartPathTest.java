@@ -36,6 +36,8 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartPathTest {
@@ -117,17 +119,42 @@ public class StartPathTest {
         assertTrue(new File(activity.getCacheDir(), "shareImage.png").length() > 0);
     }
 
+    private String reminderText() {
+        new NotificationUtils.ReminderReceiver().onReceive(context, new Intent());
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    private static String todaysPoem(int language) {
+        EverydayPoemUtils utils = new EverydayPoemUtils(language);
+        EverydayPoem poem = utils.getPoem(utils.getPoemsMap(), new java.util.Date());
+        return "《" + poem.getT() + "》 " + poem.getC();
+    }
+
     @Test
-    public void reminderAlarmPostsTheDaysPoem() {
+    public void reminderAlarmPostsTheDaysPoemInTheChosenLanguage() {
         Robolectric.buildActivity(MainActivity.class).setup();
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         assertEquals(AlarmManager.INTERVAL_DAY, shadowOf(alarms).getNextScheduledAlarm().interval);
-        new NotificationUtils.ReminderReceiver().onReceive(context, new Intent());
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        EverydayPoemUtils utils = new EverydayPoemUtils(Commons.language);
-        EverydayPoem poem = utils.getPoem(utils.getPoemsMap(), new java.util.Date());
-        assertTrue(notification.extras.getString(Notification.EXTRA_TEXT).startsWith("《" + poem.getT() + "》"));
+        TimeZone zone = TimeZone.getDefault();
+        Locale device = Locale.getDefault();
+        try {
+            // some poems read the same in both scripts: a zone some days ahead gives one that does not
+            for (int days = 1; todaysPoem(Commons.JTLanguage).equals(todaysPoem(Commons.FTLanguage)); days++) {
+                TimeZone.setDefault(new SimpleTimeZone(days * 86400000, "ahead"));
+            }
+            // a process that the alarm starts has not run StartActivity, so Commons.language is its default
+            Commons.language = Commons.FTLanguage;
+            assertEquals(todaysPoem(Commons.JTLanguage), reminderText());
+            // automatic language on a zh-TW device
+            Commons.language = Commons.JTLanguage;
+            config.edit().putBoolean("auto_language", true).commit();
+            Locale.setDefault(Locale.TAIWAN);
+            assertEquals(todaysPoem(Commons.FTLanguage), reminderText());
+        } finally {
+            TimeZone.setDefault(zone);
+            Locale.setDefault(device);
+        }
         NotificationUtils.setReminder(context, false);
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
     }
