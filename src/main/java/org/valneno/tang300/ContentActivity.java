@@ -201,6 +201,7 @@ public class ContentActivity extends AdActivity {
             // kept.
             CipherInputStream cipherInputStream = new CipherInputStream(inputStream, cipher);
             bitmap = BitmapFactory.decodeStream(cipherInputStream);
+            cipherInputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -384,14 +385,14 @@ public class ContentActivity extends AdActivity {
                     mediaPlayer.setDataSource(recordFile.getAbsolutePath());
                     mediaPlayer.prepare();
 
-                } catch (IllegalArgumentException e) {
-                } catch (IOException e) {
-                } catch (IllegalStateException e) {
-                } catch (SecurityException e) {
+                } catch (IllegalArgumentException | IOException | IllegalStateException | SecurityException e) {
+                    // A recording that cannot be read or prepared is not started.
+                    Toast.makeText(ContentActivity.this, "录音文件无法播放", Toast.LENGTH_SHORT).show();
+                    return;
                 }
-                // Recording playback clears the completion listener so the AI reading chain does
-                // not continue after a recording.
-                mediaPlayer.setOnCompletionListener(null);
+                // Recording playback replaces the AI reading's completion listener, so the AI
+                // chain does not continue after a recording; its end only resets the play icon.
+                mediaPlayer.setOnCompletionListener(mp -> ibPlay.setImageResource(R.drawable.ic_media_play));
                 mediaPlayer.start();
                 ibPlay.setImageResource(R.drawable.ic_media_stop);
             }
@@ -429,8 +430,8 @@ public class ContentActivity extends AdActivity {
             }
             if (!isRecording) {
                 //开始录音
-                record();
                 btnRecord.setText(R.string.record_stop);
+                record();
                 recordTime = System.currentTimeMillis();
             } else {
                 //停止录音
@@ -566,10 +567,10 @@ public class ContentActivity extends AdActivity {
                 // for example right after start(). The recorder is released and dropped either
                 // way.
                 mediaRecorder.stop();
-                mediaRecorder.release();
             } catch (RuntimeException e) {
                 Log.e("", "mediaRecorder stop()");
             }
+            mediaRecorder.release();
             // A released recorder cannot be reused. settings() creates a new one on the next
             // record().
             mediaRecorder = null;
@@ -600,7 +601,10 @@ public class ContentActivity extends AdActivity {
             btnAIRead.setEnabled(false);
             isRecording = true;
         } catch (Exception e) {
-            // If start fails, the state and buttons are reset as though recording had stopped.
+            // If start fails, the recorder is released, and the state and buttons are reset as
+            // though recording had stopped.
+            mediaRecorder.release();
+            mediaRecorder = null;
             stop();
             btnRecord.setText(R.string.record_start);
         }
@@ -627,12 +631,18 @@ public class ContentActivity extends AdActivity {
             //设置错误事件监听器
             mediaRecorder.setOnErrorListener((mr, what, extra) -> {
                 if (mediaRecorder != null) {
-                    mediaRecorder.stop();
+                    try {
+                        mediaRecorder.stop();
+                    } catch (RuntimeException e) {
+                        // A recorder in the error state cannot be stopped, only released.
+                    }
                     mediaRecorder.release();
                     mediaRecorder = null;
                 }
                 isRecording = false;
                 ibPlay.setEnabled(true);
+                btnAIRead.setEnabled(true);
+                btnRecord.setText(R.string.record_start);
                 Toast.makeText(ContentActivity.this, "录音发生错误", Toast.LENGTH_SHORT).show();
             });
         } catch (Exception e) {
@@ -763,6 +773,10 @@ public class ContentActivity extends AdActivity {
                 }).start();
             } else {
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
+                btnAIRead.setEnabled(true);
+                btnRecord.setEnabled(true);
+                ibPlay.setEnabled(true);
+                btnAIRead.setText(R.string.ai_read);
             }
         }
     }
@@ -782,6 +796,9 @@ public class ContentActivity extends AdActivity {
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A file that cannot be played ends the reading like a failed download.
+                handler.sendEmptyMessage(AI_SOUND_DOWNLOAD_FAILURE);
+                return;
             }
             mediaPlayer.start();
             showCurrentParagraph();
@@ -805,17 +822,20 @@ public class ContentActivity extends AdActivity {
             String para = paragraphs.get(aiSoundFileIndex);
             // The first paragraph is highlighted from the start of the content up to the end of
             // its last 5 characters. Example: if those 5 characters first occur at index 12, the
-            // range is [0, 17). Each paragraph must be at least 5 characters long, or substring
-            // throws.
+            // range is [0, 17). The heading makes the first paragraph longer than 5 characters.
             end = content.indexOf(para.substring(para.length() - 5)) + 5;
         } else {
             String para = paragraphs.get(aiSoundFileIndex);
+            // A later paragraph shorter than five characters cannot be matched, so the previous
+            // highlight stays.
+            if (para.length() < 5) return;
             String str1 = para.substring(0, 5);
             String str2 = para.substring(para.length() - 5);
-            // Both ends use the first occurrence in the HTML content, so paragraph text must
-            // appear there verbatim, and a repeated 5-character run matches its earliest position.
+            // The start is the first occurrence in the content and the end the first one after
+            // it, so paragraph text must appear there verbatim, and a repeated 5-character run at
+            // the start matches its earliest position.
             start = content.indexOf(str1);
-            end = content.indexOf(str2) + 5;
+            end = content.indexOf(str2, start) + 5;
         }
         String content1 = content.substring(0, start);
         String content2 = content.substring(start, end);
@@ -871,8 +891,9 @@ public class ContentActivity extends AdActivity {
     class MyHandlerCallback implements Handler.Callback {
         @Override
         public boolean handleMessage(Message message) {
-            // Runs on the handler's thread. SUCCESS and FAILURE each arrive once per download, and
-            // STATUS any number of times before them.
+            // Runs on the handler's thread. SUCCESS or FAILURE arrives once per download, and
+            // STATUS any number of times before them. playSound sends FAILURE for a file that
+            // cannot be played.
             switch (message.what) {
                 case AI_SOUND_DOWNLOAD_SUCCESS:
                     btnAIRead.setEnabled(true);
@@ -897,6 +918,9 @@ public class ContentActivity extends AdActivity {
                     Toast.makeText(ContentActivity.this, R.string.ai_sound_failure, Toast.LENGTH_SHORT).show();
                     btnAIRead.setEnabled(true);
                     btnAIRead.setText(R.string.ai_read);
+                    showPoemNoPY(poem.getContent());
+                    btnRecord.setEnabled(true);
+                    ibPlay.setEnabled(true);
                     break;
                 case AI_SOUND_DOWNLOAD_STATUS:
                     // arg1 carries the download progress, shown as a percentage on the button.

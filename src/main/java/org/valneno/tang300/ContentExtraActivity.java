@@ -138,6 +138,9 @@ public class ContentExtraActivity extends AdActivity {
                     Toast.makeText(ContentExtraActivity.this, R.string.ai_sound_failure, Toast.LENGTH_SHORT).show();
                     btnAIRead.setEnabled(true);
                     btnAIRead.setText(R.string.ai_read);
+                    setContent(poem.getContent());
+                    btnRecord.setEnabled(true);
+                    ibPlay.setEnabled(true);
                     break;
                 case AI_SOUND_DOWNLOAD_STATUS:
                     // arg1 carries the percent reported by the download callback, shown on the
@@ -201,6 +204,7 @@ public class ContentExtraActivity extends AdActivity {
         try {
             is = new CipherInputStream(getResources().getAssets().open("bg/" + poem.getImg()), cipher);
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -423,10 +427,13 @@ public class ContentExtraActivity extends AdActivity {
                     mediaPlayer.prepare();
                 } catch (IllegalArgumentException | IOException | IllegalStateException |
                          SecurityException ignored) {
+                    // A recording that cannot be read or prepared is not started.
+                    Toast.makeText(this, "录音文件无法播放", Toast.LENGTH_SHORT).show();
+                    return;
                 }
-                // Clears any AI-reading listener so finishing a user recording does not advance
-                // the AI paragraph chain.
-                mediaPlayer.setOnCompletionListener(null);
+                // Replaces any AI-reading listener so finishing a user recording does not advance
+                // the AI paragraph chain; its end only resets the play icon.
+                mediaPlayer.setOnCompletionListener(mp -> ibPlay.setImageResource(R.drawable.ic_media_play));
                 mediaPlayer.start();
                 ibPlay.setImageResource(R.drawable.ic_media_stop);
             }
@@ -465,8 +472,8 @@ public class ContentExtraActivity extends AdActivity {
             // The first tap starts recording and records the start time. The second tap stops it
             // and turns recordTime into the elapsed milliseconds.
             if (!isRecording) {
-                record();
                 btnRecord.setText("正在录音");
+                record();
                 recordTime = System.currentTimeMillis();
             } else {
                 stop();
@@ -567,10 +574,10 @@ public class ContentExtraActivity extends AdActivity {
         if (isRecording) {
             try {
                 mediaRecorder.stop();
-                mediaRecorder.release();//释放资源
             } catch (RuntimeException runtimeException) {
                 Log.e("", "mediaRecorder stop()");
             }
+            mediaRecorder.release();//释放资源
             mediaRecorder = null;
             ibPlay.setEnabled(true);
             isRecording = false;
@@ -588,15 +595,17 @@ public class ContentExtraActivity extends AdActivity {
             mediaRecorder.prepare();
         } catch (IllegalStateException | IOException ignored) {
         }
-        // isRecording is set only after start succeeds. The stop() call in the catch therefore
-        // only resets the player and does not touch the recorder.
+        // isRecording is set only after start succeeds. The catch therefore releases the
+        // recorder itself, and its stop() call only resets the player.
         try {
             mediaRecorder.start();
             ibPlay.setEnabled(false);
             isRecording = true;
         } catch (Exception e) {
+            mediaRecorder.release();
+            mediaRecorder = null;
             stop();
-            btnRecord.setText("按住录音");
+            btnRecord.setText("点击录音");
         }
     }
 
@@ -622,12 +631,17 @@ public class ContentExtraActivity extends AdActivity {
             // button becomes usable again.
             mediaRecorder.setOnErrorListener((mr, what, extra) -> {
                 if (mediaRecorder != null) {
-                    mediaRecorder.stop();
+                    try {
+                        mediaRecorder.stop();
+                    } catch (RuntimeException e) {
+                        // A recorder in the error state cannot be stopped, only released.
+                    }
                     mediaRecorder.release();
                     mediaRecorder = null;
                 }
                 isRecording = false;
                 ibPlay.setEnabled(true);
+                btnRecord.setText("点击录音");
                 Toast.makeText(this, "录音发生错误", Toast.LENGTH_SHORT).show();
             });
         } catch (Exception e) {
@@ -760,7 +774,7 @@ public class ContentExtraActivity extends AdActivity {
             ibPlay.setEnabled(true);
         } else {
             // All three audio buttons stay disabled until the handler reports success or failure.
-            // Without a network they stay disabled until the next onResume.
+            // Without a network they are enabled again at once.
             btnAIRead.setEnabled(false);
             btnRecord.setEnabled(false);
             ibPlay.setEnabled(false);
@@ -799,6 +813,10 @@ public class ContentExtraActivity extends AdActivity {
                 }).start();
             } else {
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
+                btnAIRead.setEnabled(true);
+                btnRecord.setEnabled(true);
+                ibPlay.setEnabled(true);
+                btnAIRead.setText(R.string.ai_read);
             }
         }
     }
@@ -818,6 +836,9 @@ public class ContentExtraActivity extends AdActivity {
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A file that cannot be played ends the reading like a failed download.
+                handler.sendEmptyMessage(AI_SOUND_DOWNLOAD_FAILURE);
+                return;
             }
             mediaPlayer.start();
             showCurrentParagraph();
@@ -854,7 +875,9 @@ public class ContentExtraActivity extends AdActivity {
             String lastStr = paragraphs.get(aiSoundFileIndex).
                             substring(paragraphs.get(aiSoundFileIndex).length() - 5);
             startIndex = allText.indexOf(firstStr);
-            endIndex = allText.indexOf(lastStr) + 5;
+            // The end is searched after the start, so a tail repeated earlier in the poem is not
+            // taken.
+            endIndex = allText.indexOf(lastStr, startIndex) + 5;
         }
 
         String start = allText.substring(0, startIndex);

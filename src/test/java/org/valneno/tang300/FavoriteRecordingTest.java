@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,8 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,7 +44,10 @@ import org.valneno.vo.Poem;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteRecordingTest {
@@ -91,6 +100,75 @@ public class FavoriteRecordingTest {
 
     static String cell(RecyclerView rv, int row, int id) {
         return ((TextView) rv.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    /**
+     * A recorder whose start() can be made to fail; like a real one, it then stays in the error
+     * state until it is released.
+     */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShadowMediaRecorder {
+        static boolean failNext;
+        private boolean failed;
+
+        @Implementation
+        protected void start() {
+            failed |= failNext;
+            failNext = false;
+            if (failed) throw new IllegalStateException("start failed");
+            super.start();
+        }
+    }
+
+    /**
+     * A detail screen as the catalogues open it: Tang poems in ContentActivity and
+     * ContentMoreActivity, the other poems in ContentExtraActivity and ContentGradeActivity.
+     */
+    static Activity detail(Class<? extends Activity> type) {
+        DataLoader loader = new DataLoader(0);
+        boolean tang = type == ContentActivity.class || type == ContentMoreActivity.class;
+        return ContentScreensTest.open(type, tang ? loader.getList().get(0) : loader.getExtraList().get(0));
+    }
+
+    static int icon(Activity activity) {
+        return shadowOf(((ImageButton) activity.findViewById(R.id.ib_play)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void recordingAndPlaybackFailuresLeaveEveryDetailScreenUsable() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        for (Class<? extends Activity> type : List.of(ContentActivity.class, ContentExtraActivity.class)) {
+            Activity activity = detail(type);
+            TextView record = activity.findViewById(R.id.btnRecord);
+            String idle = activity.getString(R.string.record_start);
+
+            // a start that fails leaves the button idle, and the next take gets a working recorder
+            FailingRecorder.failNext = true;
+            record.performClick();
+            assertEquals(type.getSimpleName(), idle, record.getText().toString());
+            record.performClick();
+            assertEquals(activity.getString(R.string.record_stop), record.getText().toString());
+
+            // an error while recording ends the take and gives the buttons back
+            MediaRecorder recorder = ReflectionHelpers.getField(activity, "mediaRecorder");
+            shadowOf(recorder).getErrorListener().onError(recorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+            assertEquals(type.getSimpleName(), idle, record.getText().toString());
+            assertTrue(activity.findViewById(R.id.ib_play).isEnabled() && activity.findViewById(R.id.btn_ai_read).isEnabled());
+
+            // the play icon comes back when a recording ends; a recording that can't be read isn't played
+            Poem poem = (Poem) activity.getIntent().getSerializableExtra("poem");
+            String recording = amr(new File(activity.getCacheDir(), MD5Utils.toMd5(poem.getAuthor() + poem.getTitle()) + ".amr"), "take").getAbsolutePath();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            activity.findViewById(R.id.ib_play).performClick();
+            assertEquals(R.drawable.ic_media_stop, icon(activity));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            assertEquals(type.getSimpleName(), R.drawable.ic_media_play, icon(activity));
+            ShadowMediaPlayer.addException(DataSource.toDataSource(recording), new IOException("unreadable"));
+            activity.findViewById(R.id.ib_play).performClick();
+            assertEquals("录音文件无法播放", ShadowToast.getTextOfLatestToast());
+            assertEquals(type.getSimpleName(), R.drawable.ic_media_play, icon(activity));
+        }
     }
 
     private void take(ContentActivity activity, String frames) throws Exception {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -27,6 +30,7 @@ import org.valneno.vo.Poem;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -60,11 +64,11 @@ public class ReadAloudTest {
         standIn.destroy();
     }
 
-    private static String text(ContentActivity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void waitFor(ContentActivity activity, int label) throws Exception {
+    private static void waitFor(Activity activity, int label) throws Exception {
         for (int i = 0; i < 300 && !text(activity, R.id.btn_ai_read).equals(activity.getString(label)); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -72,7 +76,7 @@ public class ReadAloudTest {
         assertEquals(activity.getString(label), text(activity, R.id.btn_ai_read));
     }
 
-    private static String highlighted(ContentActivity activity) {
+    private static String highlighted(Activity activity) {
         Spanned shown = (Spanned) ((TextView) activity.findViewById(R.id.tv_content_hide_py)).getText();
         ForegroundColorSpan red = shown.getSpans(0, shown.length(), ForegroundColorSpan.class)[0];
         return shown.subSequence(shown.getSpanStart(red), shown.getSpanEnd(red)).toString();
@@ -115,6 +119,60 @@ public class ReadAloudTest {
         other.findViewById(R.id.btn_ai_read).performClick();
         waitFor(other, R.string.ai_read);
         assertEquals(other.getString(R.string.ai_sound_failure), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Speech for each paragraph of the poem as if downloaded before, so reading needs no service.
+     */
+    private static List<File> cachedSpeech(Activity activity, Poem poem) throws Exception {
+        List<File> files = new java.util.ArrayList<>();
+        for (String p : new AISoundUtils().getParagraphs(poem, 4)) {
+            File file = new File(activity.getCacheDir(), MD5Utils.toMd5(p));
+            Files.write(file.toPath(), new byte[600]);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            files.add(file);
+        }
+        return files;
+    }
+
+    @Test
+    public void withoutNetworkOrWithAnUnplayableFileTheButtonsComeBack() throws Exception {
+        for (Class<? extends Activity> type : List.of(ContentActivity.class, ContentExtraActivity.class)) {
+            Activity activity = FavoriteRecordingTest.detail(type);
+            ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+            NetworkInfo network = connectivity.getActiveNetworkInfo();
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            activity.findViewById(R.id.btn_ai_read).performClick();
+            assertEquals(activity.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+            assertEquals(type.getSimpleName(), activity.getString(R.string.ai_read), text(activity, R.id.btn_ai_read));
+            assertTrue(activity.findViewById(R.id.btnRecord).isEnabled() && activity.findViewById(R.id.ib_play).isEnabled());
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+
+            File first = cachedSpeech(activity, (Poem) activity.getIntent().getSerializableExtra("poem")).get(0);
+            ShadowMediaPlayer.addException(DataSource.toDataSource(first.getAbsolutePath()), new IOException("unplayable"));
+            activity.findViewById(R.id.btn_ai_read).performClick();
+            waitFor(activity, R.string.ai_read);
+            assertEquals(activity.getString(R.string.ai_sound_failure), ShadowToast.getTextOfLatestToast());
+            assertTrue(activity.findViewById(R.id.btnRecord).isEnabled() && activity.findViewById(R.id.ib_play).isEnabled());
+        }
+    }
+
+    @Test
+    public void aLineRepeatedFromAnEarlierParagraphIsHighlightedWhereItIsRead() throws Exception {
+        String content = "君不见黄河之水天上来，奔流到海不复回。君不见高堂明镜悲白发，朝如青丝暮成雪。人生得意须尽欢，莫使金樽空对月。天生我材必有用，千金散尽还复来。"
+                + "钟鼓馔玉不足贵，但愿长醉不复醒。黄河之水天上来，奔流到海不复回。";
+        Poem tang = new Poem("r1", "将进酒", "李白", "唐", "乐府", content, null, "", "bg1");
+        Poem extra = new Poem("r2", "将进酒", "李白", "唐", content, "", "bg1", "");
+        for (Class<? extends Activity> type : List.of(ContentActivity.class, ContentExtraActivity.class)) {
+            boolean isTang = type == ContentActivity.class || type == ContentMoreActivity.class;
+            Activity activity = ContentScreensTest.open(type, isTang ? tang : extra);
+            cachedSpeech(activity, isTang ? tang : extra);
+            activity.findViewById(R.id.btn_ai_read).performClick();
+            waitFor(activity, R.string.ai_sound_reading);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            String second = highlighted(activity).replace("\n", "");
+            assertEquals(type.getSimpleName(), "钟鼓馔玉不足贵，但愿长醉不复醒。黄河之水天上来，奔流到海不复回。", second);
+        }
     }
 
     @Test
