@@ -128,6 +128,7 @@ public class ExamAuthorActivity extends AdActivity {
             // yields null and the layout keeps its default background.
             inputStream = new CipherInputStream(getResources().getAssets().open("bg/bg" + bgIdx), ac);
             bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
         } catch(IOException e) {
             e.printStackTrace();
         }

@@ -121,6 +121,7 @@ public class ExamDifficultyActivity extends AdActivity {
         try {
             inputStream = new CipherInputStream(getResources().getAssets().open("bg/bg" + bgIdx), ac);
             bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
         } catch(IOException e) {
             e.printStackTrace();
         }

@@ -42,7 +42,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -204,8 +203,11 @@ public class ExamWrongWordActivity extends AdActivity {
 
     private void resumeTime() {
         // This restarts from the remaining time reported by the last tick. Ticks come one second
-        // apart, so the player can regain up to a second.
-        showTime(asumeTime);
+        // apart, so the player can regain up to a second. A solved question, whose details are
+        // showing, stays untimed.
+        if (tvDetails.getVisibility() != View.VISIBLE) {
+            showTime(asumeTime);
+        }
     }
 
     private void loadData() {
@@ -491,6 +493,9 @@ public class ExamWrongWordActivity extends AdActivity {
                     tvHint.setText(String.format(getText(R.string.exam_wrong_word_change) + " X %d", tipCount));
                     helpCount = 1;
                     tvHelp.setText(String.format(getText(R.string.exam_wrong_word_help) + " X %d", helpCount));
+                    // The question goes on with a new countdown, whose time-out goes straight to
+                    // the failure dialog.
+                    showTime(60 * 1000 + 150);
                 })
                 .setNegativeButton(R.string.exam_wrong_word_restart, (dialog, which) -> {
                     loadData();
@@ -640,10 +645,9 @@ public class ExamWrongWordActivity extends AdActivity {
         // user chose.
         file = appDir;
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

@@ -146,9 +146,9 @@ public class FavoriteActivity extends AdActivity {
                     }else{
                         audioFile = Uri.fromFile(recordFile);
                     }
-                    exportFileFromUri(audioFile, destinationUri);
+                    boolean saved = exportFileFromUri(audioFile, destinationUri);
 
-                    Snackbar.make(recyclerView,"录音已保存",Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(recyclerView,saved ? "录音已保存" : "录音保存失败",Snackbar.LENGTH_LONG).show();
                 }
             }else if (requestCode==REQUEST_CODE_FOR_DETAILS){
                 // Both ways of leaving the details screen return favoriteState; a poem that is no
@@ -170,23 +170,26 @@ public class FavoriteActivity extends AdActivity {
      * 从源Uri复制一个文件到目标Uri
      * @param sourceUri Uri
      * @param destinationUri Uri
+     * @return whether the whole file was copied
      */
-    private void exportFileFromUri(Uri sourceUri, Uri destinationUri) {
+    private boolean exportFileFromUri(Uri sourceUri, Uri destinationUri) {
 
         try (InputStream in = getContentResolver().openInputStream(sourceUri);
              OutputStream out = getContentResolver().openOutputStream(destinationUri)) {
             byte[] buffer = new byte[1024];
             int read;
-            // If either stream cannot be opened, nothing is written and no error is reported.
+            // If either stream cannot be opened, nothing is written and the export fails.
             if (in != null && out != null) {
                 // read returns -1 at end of stream, which ends the loop.
                 while ((read = in.read(buffer)) > 0) {
                     out.write(buffer, 0, read);
                 }
+                return true;
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**

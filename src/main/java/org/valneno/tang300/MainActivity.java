@@ -20,6 +20,7 @@ import com.deb.jump.BannerView;
 import com.deb.jump.Hm_slideShow;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.Objects;
 
@@ -66,10 +67,10 @@ public class MainActivity extends AdActivity {
 
         //获取加密过的图片数据
         Bitmap bitmap = null;
-        try {
-            // The background asset is stored encrypted and is decrypted as it is decoded. An
-            // IOException leaves bitmap null.
-            bitmap=BitmapFactory.decodeStream(new CipherInputStream(getResources().getAssets().open("bg/bg39"),decodeAESCipher));
+        // The background asset is stored encrypted and is decrypted as it is decoded. An
+        // IOException leaves bitmap null.
+        try (InputStream in = new CipherInputStream(getResources().getAssets().open("bg/bg39"),decodeAESCipher)) {
+            bitmap=BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             e.printStackTrace();
         }

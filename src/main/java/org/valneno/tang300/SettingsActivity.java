@@ -153,6 +153,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         boolean isShow = getSharedPreferences("config", MODE_PRIVATE).getBoolean("show_diary_poem_onstart", true);
         switchShowDiaryPoemOnStart.setChecked(isShow);
+        switchShowDiaryPoemOnStartOnce.setEnabled(isShow);
 
         isShow = getSharedPreferences("config", MODE_PRIVATE).getBoolean("show_diary_poem_onstart_once", true);
         switchShowDiaryPoemOnStartOnce.setChecked(isShow);
@@ -411,9 +412,9 @@ public class SettingsActivity extends AppCompatActivity {
                 // setDataSource() is allowed.
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(url);
-                // prepare() is synchronous, so start() runs only after the remote stream is ready.
-                mediaPlayer.prepare();
-                mediaPlayer.start();
+                // The remote stream is prepared off the UI thread; start() runs once it is ready.
+                mediaPlayer.setOnPreparedListener(MediaPlayer::start);
+                mediaPlayer.prepareAsync();
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -424,11 +425,17 @@ public class SettingsActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // Playback stops whenever the screen leaves the foreground.
+        // Playback, or a stream still being prepared, stops whenever the screen leaves the
+        // foreground.
         if(mediaPlayer != null){
-            if (mediaPlayer.isPlaying())
-                mediaPlayer.stop();
+            mediaPlayer.reset();
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mediaPlayer.release();
+        super.onDestroy();
     }
 }

@@ -39,7 +39,6 @@ import androidx.core.graphics.TypefaceCompat;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -162,9 +161,9 @@ public class ShareFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        try {
-            // background assets are stored encrypted
-            bmp = BitmapFactory.decodeStream(new CipherInputStream(getResources().getAssets().open("bg/bg" + everydayPoem.getD()), cipher));
+        // background assets are stored encrypted
+        try (InputStream in = new CipherInputStream(getResources().getAssets().open("bg/bg" + everydayPoem.getD()), cipher)) {
+            bmp = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -227,7 +226,7 @@ public class ShareFragment extends Fragment {
     private void setLayoutMarginTopAndRight(float top, float right) {
         // The existing left and bottom margins are copied. Top|right gravity makes the new margins
         // count from the top-right corner of the FrameLayout.
-        ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams(vPoem.getLayoutParams());
+        ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams((ViewGroup.MarginLayoutParams) vPoem.getLayoutParams());
         mlp.setMargins(mlp.leftMargin, (int) top, (int) right, mlp.bottomMargin);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(mlp);
         layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
@@ -331,10 +330,9 @@ public class ShareFragment extends Fragment {
         // This is kept in a field so onActivityResult can read the same file. Each share
         // overwrites the previous one.
         file = new File(Objects.requireNonNull(getContext()).getCacheDir(), "shareImage.png");
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG,100,out);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

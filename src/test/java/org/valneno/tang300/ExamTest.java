@@ -1,6 +1,7 @@
 package org.valneno.tang300;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,12 +21,15 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdListener;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.valneno.business.Commons;
 import org.valneno.business.ExamUtils;
 import org.valneno.vo.AuthorExam;
@@ -195,6 +199,13 @@ public class ExamTest {
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(ContentExtraActivity.class.getName(), details.getComponent().getClassName());
         ShadowDialog.getLatestDialog().dismiss();
+        // an ad opened from the timer doesn't restart the countdown of a solved question
+        activity.findViewById(R.id.tv_time).performClick();
+        AdListener ad = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mInterstitialAd"), "listener");
+        ad.onAdOpened();
+        ad.onAdClosed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         // a new round: a mistaken tap costs one of the allowed mistakes; the time-out offers a share
         ExamWrongWordActivity again = Robolectric.buildActivity(ExamWrongWordActivity.class).setup().get();
@@ -219,6 +230,9 @@ public class ExamTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(again).getNextStartedActivity().getAction());
         assertEquals(again.getText(R.string.exam_wrong_word_help) + " X 1", text(again, R.id.tv_help));
+        // the shared second chance is timed too, and its time-out ends the round
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(again.getString(R.string.exam_wrong_word_failuer), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
     }
 
     @Test

@@ -194,6 +194,9 @@ public class ReadAloudTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
         settings.findViewById(R.id.btn_ai_test).performClick();
         assertEquals(DataSource.toDataSource(url), shadowOf(settings.mediaPlayer).getDataSource());
+        // the stream is prepared off the UI thread, and plays once it is ready
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(settings.mediaPlayer).getState());
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(settings.mediaPlayer.isPlaying());
     }
 }
