@@ -16,7 +16,7 @@ import org.valneno.vo.Poem;
  */
 public class AISoundUtils {
 
-    private boolean exit = false;
+    private volatile boolean exit = false;
 
     /**
      * Stops the loop before the next segment. Each download call resets the flag to false on

@@ -20,9 +20,8 @@ public class AmrMergeTools {
      Log.d(TAG,""+one.length());
      Log.d(TAG,""+two.length());
      Log.d(TAG,""+(one.length()+two.length()));
-     try {
-         FileOutputStream os = new FileOutputStream(one, true);
-         RandomAccessFile ra = new RandomAccessFile(two,"r");
+     try (FileOutputStream os = new FileOutputStream(one, true);
+          RandomAccessFile ra = new RandomAccessFile(two,"r")) {
          ra.seek(6);
          byte[] about = new byte[8192];
          int len = -1;
@@ -30,8 +29,6 @@ public class AmrMergeTools {
              os.write(about, 0, len);
          }
          os.flush();
-         os.close();
-         ra.close();
      } catch (FileNotFoundException e) {
          e.printStackTrace();
      } catch (IOException e) {

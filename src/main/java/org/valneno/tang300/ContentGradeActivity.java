@@ -163,6 +163,7 @@ public class ContentGradeActivity extends AdActivity {
         try {
             InputStream is = getResources().getAssets().open("bg/" + poem.getImg());
             bitmap = BitmapFactory.decodeStream(new CipherInputStream(is, cipher));
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -399,10 +400,14 @@ public class ContentGradeActivity extends AdActivity {
                     mediaPlayer.setDataSource(recordFile.getAbsolutePath());
                     mediaPlayer.prepare();
                 } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
+                    // A recording that cannot be read or prepared is not started.
+                    Toast.makeText(ContentGradeActivity.this, "录音文件无法播放", Toast.LENGTH_SHORT).show();
+                    return;
                 }
-                // Drops whatever completion listener is set, including the one that chains AI
-                // paragraphs, so the end of the recording does not start the next AI sound file.
-                mediaPlayer.setOnCompletionListener(null);
+                // Replaces whatever completion listener is set, including the one that chains AI
+                // paragraphs, so the end of the recording only resets the play icon and does not
+                // start the next AI sound file.
+                mediaPlayer.setOnCompletionListener(mp -> ibPlay.setImageResource(R.drawable.ic_media_play));
                 mediaPlayer.start();
                 ibPlay.setImageResource(R.drawable.ic_media_stop);
             }
@@ -442,8 +447,8 @@ public class ContentGradeActivity extends AdActivity {
             // recordTime holds the start timestamp while recording and the elapsed milliseconds
             // after stopping.
             if (!isRecording) {
-                record();
                 btnRecord.setText("正在录音");
+                record();
                 recordTime = System.currentTimeMillis();
             } else {
                 stop();
@@ -548,10 +553,10 @@ public class ContentGradeActivity extends AdActivity {
         if (isRecording) {
             try {
                 mediaRecorder.stop();
-                mediaRecorder.release();
             } catch (RuntimeException e) {
                 Log.e("", "mediaRecorder stop()");
             }
+            mediaRecorder.release();
             mediaRecorder = null;
             ibPlay.setEnabled(true);
             isRecording = false;
@@ -560,7 +565,7 @@ public class ContentGradeActivity extends AdActivity {
 
     /**
      * Any playback stops first so the microphone take does not pick up the speaker. If start
-     * throws, the state is rolled back through stop.
+     * throws, the recorder is released and the state is rolled back through stop.
      */
     private void record() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -578,8 +583,10 @@ public class ContentGradeActivity extends AdActivity {
             ibPlay.setEnabled(false);
             isRecording = true;
         } catch (Exception e) {
+            mediaRecorder.release();
+            mediaRecorder = null;
             stop();
-            btnRecord.setText("按住录音");
+            btnRecord.setText("点击录音");
         }
     }
 
@@ -606,12 +613,17 @@ public class ContentGradeActivity extends AdActivity {
             // the next tap starts a new take.
             mediaRecorder.setOnErrorListener((recorder, i, i1) -> {
                 if (mediaRecorder != null) {
-                    mediaRecorder.stop();
+                    try {
+                        mediaRecorder.stop();
+                    } catch (RuntimeException e) {
+                        // A recorder in the error state cannot be stopped, only released.
+                    }
                     mediaRecorder.release();
                     mediaRecorder = null;
                 }
                 isRecording = false;
                 ibPlay.setEnabled(true);
+                btnRecord.setText("点击录音");
                 Toast.makeText(ContentGradeActivity.this, "录音发生错误", Toast.LENGTH_SHORT).show();
             });
         } catch (Exception e) {
@@ -757,6 +769,10 @@ public class ContentGradeActivity extends AdActivity {
                 }).start();
             } else {
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
+                btnAIRead.setEnabled(true);
+                btnRecord.setEnabled(true);
+                ibPlay.setEnabled(true);
+                btnAIRead.setText(R.string.ai_read);
             }
         }
     }
@@ -774,6 +790,9 @@ public class ContentGradeActivity extends AdActivity {
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A file that cannot be played ends the reading like a failed download.
+                handler.sendEmptyMessage(AI_SOUND_DOWNLOAD_FAILURE);
+                return;
             }
             // The highlight is drawn before the increment because showCurrentParagraph reads the
             // index of the file now playing. After the increment the index points at the next
@@ -821,6 +840,9 @@ public class ContentGradeActivity extends AdActivity {
                     Toast.makeText(ContentGradeActivity.this, R.string.ai_sound_failure, Toast.LENGTH_SHORT).show();
                     btnAIRead.setEnabled(true);
                     btnAIRead.setText(R.string.ai_read);
+                    setContent(poem.getContent());
+                    btnRecord.setEnabled(true);
+                    ibPlay.setEnabled(true);
                     break;
                 case AI_SOUND_DOWNLOAD_STATUS:
                     // arg1 carries the progress as a number, shown as a percentage such as "40%".
@@ -861,7 +883,8 @@ public class ContentGradeActivity extends AdActivity {
             String first = paragraph.substring(0, 5);
             String last = paragraph.substring(paragraph.length() - 5);
             startIndex = content.indexOf(first);
-            endIndex = content.indexOf(last);
+            // The end is searched after the start, so a tail repeated earlier is not taken.
+            endIndex = content.indexOf(last, startIndex);
             endIndex += 5;
         }
         String start = content.substring(0, startIndex);

@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,6 +138,9 @@ public class ContentMoreActivity extends AdActivity {
                     Toast.makeText(ContentMoreActivity.this, R.string.ai_sound_failure, Toast.LENGTH_SHORT).show();
                     btnAIRead.setEnabled(true);
                     btnAIRead.setText(R.string.ai_read);
+                    showPoemNoPY(poem.getContent());
+                    btnRecord.setEnabled(true);
+                    ibPlay.setEnabled(true);
                     break;
                 default:
                     break;
@@ -227,8 +231,10 @@ public class ContentMoreActivity extends AdActivity {
             // Loads one of 86 encrypted backgrounds, bg0 to bg85, decrypted through the AES cipher
             // while decoding. If decoding fails, bg stays null and the layout's own background is
             // kept.
-            bg = BitmapFactory.decodeStream(new CipherInputStream(getResources()
-                    .getAssets().open("bg/bg" + r.nextInt(86)), cipher));
+            InputStream in = new CipherInputStream(getResources()
+                    .getAssets().open("bg/bg" + r.nextInt(86)), cipher);
+            bg = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -436,7 +442,9 @@ public class ContentMoreActivity extends AdActivity {
                         | SecurityException
                         | IllegalStateException
                         | IOException e) {
-
+                    // A recording that cannot be read or prepared is not started.
+                    Toast.makeText(ContentMoreActivity.this, "录音文件无法播放", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 // Replaces any completion listener left by AI reading, so the end of this file
                 // only resets the play icon.
@@ -478,8 +486,8 @@ public class ContentMoreActivity extends AdActivity {
             // recordTime first holds the start timestamp and after stopping holds the duration in
             // ms.
             if (!isRecording) {
-                record();
                 btnRecord.setText(R.string.record_stop);
+                record();
                 recordTime = System.currentTimeMillis();
             } else {
                 stop();
@@ -572,10 +580,10 @@ public class ContentMoreActivity extends AdActivity {
         if (isRecording) {
             try {
                 mediaRecorder.stop();
-                mediaRecorder.release();
             } catch (RuntimeException e) {
                 Log.e("", "mediaRecorder stop()");
             }
+            mediaRecorder.release();
             mediaRecorder = null;
             ibPlay.setEnabled(true);
             isRecording = false;
@@ -584,7 +592,8 @@ public class ContentMoreActivity extends AdActivity {
 
     /**
      * Playback is stopped first so the player and recorder are not both active. If start() throws,
-     * stop() and the button text put the screen back in the idle state.
+     * the recorder is released, and stop() and the button text put the screen back in the idle
+     * state.
      */
     private void record() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -604,6 +613,8 @@ public class ContentMoreActivity extends AdActivity {
             ibPlay.setEnabled(false);
             isRecording = true;
         } catch (Exception e) {
+            mediaRecorder.release();
+            mediaRecorder = null;
             stop();
             btnRecord.setText(R.string.record_start);
         }
@@ -634,12 +645,17 @@ public class ContentMoreActivity extends AdActivity {
             // Media recorder 错误监听器
             mediaRecorder.setOnErrorListener((mr, what, extra) -> {
                 if (mediaRecorder != null) {
-                    mediaRecorder.stop();
+                    try {
+                        mediaRecorder.stop();
+                    } catch (RuntimeException e) {
+                        // A recorder in the error state cannot be stopped, only released.
+                    }
                     mediaRecorder.release();
                     mediaRecorder = null;
                 }
                 isRecording = false;
                 ibPlay.setEnabled(true);
+                btnRecord.setText(R.string.record_start);
                 Toast.makeText(ContentMoreActivity.this, "录音发生错误", Toast.LENGTH_SHORT).show();
             });
         } catch (Exception e) {
@@ -815,6 +831,10 @@ public class ContentMoreActivity extends AdActivity {
                 t.start();
             } else {
                 Toast.makeText(ContentMoreActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();
+                btnAIRead.setEnabled(true);
+                btnRecord.setEnabled(true);
+                ibPlay.setEnabled(true);
+                btnAIRead.setText(R.string.ai_read);
             }
         }
     }
@@ -836,6 +856,9 @@ public class ContentMoreActivity extends AdActivity {
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A file that cannot be played ends the reading like a failed download.
+                handler.sendEmptyMessage(AI_SOUND_DOWNLOAD_FAILURE);
+                return;
             }
             mediaPlayer.start();
             showCurrentParagraph();
@@ -846,10 +869,10 @@ public class ContentMoreActivity extends AdActivity {
     /**
      * Finds the paragraph now being read inside the poem text and wraps it in a red font tag. It
      * matches the paragraph by its first five and last five characters. For a paragraph
-     * "ABCDEFGHIJ", it searches for "ABCDE" and "FGHIJ", and the end is the index of "FGHIJ" plus
-     * 5. Each paragraph must be at least five characters long and must appear verbatim in the
-     * content. indexOf takes the first match, so a five-character tag repeated earlier in the poem
-     * resolves to the earlier spot.
+     * "ABCDEFGHIJ", it searches for "ABCDE" and "FGHIJ" after it, and the end is the index of
+     * "FGHIJ" plus 5. Each paragraph must appear verbatim in the content; a later one shorter than
+     * five characters leaves the previous highlight. indexOf takes the first match, so a
+     * five-character start tag repeated earlier in the poem resolves to the earlier spot.
      */
     private void showCurrentParagraph() {
         String content = poem.getContent();
@@ -865,10 +888,11 @@ public class ContentMoreActivity extends AdActivity {
             endIndex = content.indexOf(endTag) + 5;
         } else {
             String paragraph = paragraphs.get(aiSoundFileIndex);
+            if (paragraph.length() < 5) return;
             String startTag = paragraph.substring(0, 5);
             String endTag = paragraph.substring(paragraph.length() - 5);
             startIndex = content.indexOf(startTag);
-            endIndex = content.indexOf(endTag) + 5;
+            endIndex = content.indexOf(endTag, startIndex) + 5;
         }
 
         String sub1 = content.substring(0, startIndex);

@@ -122,12 +122,14 @@ public class FavoriteRecordingTest {
 
     /**
      * A detail screen as the catalogues open it: Tang poems in ContentActivity and
-     * ContentMoreActivity, the other poems in ContentExtraActivity and ContentGradeActivity.
+     * ContentMoreActivity, the other poems in ContentExtraActivity and ContentGradeActivity; each
+     * screen has a poem of its own.
      */
     static Activity detail(Class<? extends Activity> type) {
         DataLoader loader = new DataLoader(0);
         boolean tang = type == ContentActivity.class || type == ContentMoreActivity.class;
-        return ContentScreensTest.open(type, tang ? loader.getList().get(0) : loader.getExtraList().get(0));
+        int index = type == ContentActivity.class || type == ContentExtraActivity.class ? 0 : 1;
+        return ContentScreensTest.open(type, tang ? loader.getList().get(index) : loader.getExtraList().get(index));
     }
 
     static int icon(Activity activity) {
@@ -138,7 +140,7 @@ public class FavoriteRecordingTest {
     @Config(shadows = FailingRecorder.class)
     public void recordingAndPlaybackFailuresLeaveEveryDetailScreenUsable() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        for (Class<? extends Activity> type : List.of(ContentActivity.class, ContentExtraActivity.class)) {
+        for (Class<? extends Activity> type : List.of(ContentActivity.class, ContentExtraActivity.class, ContentGradeActivity.class, ContentMoreActivity.class)) {
             Activity activity = detail(type);
             TextView record = activity.findViewById(R.id.btnRecord);
             String idle = activity.getString(R.string.record_start);

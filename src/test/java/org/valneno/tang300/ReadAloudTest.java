@@ -137,7 +137,7 @@ public class ReadAloudTest {
 
     @Test
     public void withoutNetworkOrWithAnUnplayableFileTheButtonsComeBack() throws Exception {
-        for (Class<? extends Activity> type : List.of(ContentActivity.class, ContentExtraActivity.class)) {
+        for (Class<? extends Activity> type : List.of(ContentActivity.class, ContentExtraActivity.class, ContentGradeActivity.class, ContentMoreActivity.class)) {
             Activity activity = FavoriteRecordingTest.detail(type);
             ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
             NetworkInfo network = connectivity.getActiveNetworkInfo();
@@ -163,7 +163,7 @@ public class ReadAloudTest {
                 + "钟鼓馔玉不足贵，但愿长醉不复醒。黄河之水天上来，奔流到海不复回。";
         Poem tang = new Poem("r1", "将进酒", "李白", "唐", "乐府", content, null, "", "bg1");
         Poem extra = new Poem("r2", "将进酒", "李白", "唐", content, "", "bg1", "");
-        for (Class<? extends Activity> type : List.of(ContentActivity.class, ContentExtraActivity.class)) {
+        for (Class<? extends Activity> type : List.of(ContentActivity.class, ContentExtraActivity.class, ContentGradeActivity.class, ContentMoreActivity.class)) {
             boolean isTang = type == ContentActivity.class || type == ContentMoreActivity.class;
             Activity activity = ContentScreensTest.open(type, isTang ? tang : extra);
             cachedSpeech(activity, isTang ? tang : extra);
