@@ -630,17 +630,9 @@ public class ContentExtraActivity extends AdActivity {
             // When the recorder reports an error, this resets the same state as stop() so the play
             // button becomes usable again.
             mediaRecorder.setOnErrorListener((mr, what, extra) -> {
-                if (mediaRecorder != null) {
-                    try {
-                        mediaRecorder.stop();
-                    } catch (RuntimeException e) {
-                        // A recorder in the error state cannot be stopped, only released.
-                    }
-                    mediaRecorder.release();
-                    mediaRecorder = null;
-                }
-                isRecording = false;
-                ibPlay.setEnabled(true);
+                // stop() releases the recorder, which in the error state cannot be stopped, and
+                // gives the buttons back.
+                stop();
                 btnRecord.setText("点击录音");
                 Toast.makeText(this, "录音发生错误", Toast.LENGTH_SHORT).show();
             });

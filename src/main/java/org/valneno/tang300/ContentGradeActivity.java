@@ -612,17 +612,9 @@ public class ContentGradeActivity extends AdActivity {
             // After an error the recorder is released and nulled, and isRecording is cleared so
             // the next tap starts a new take.
             mediaRecorder.setOnErrorListener((recorder, i, i1) -> {
-                if (mediaRecorder != null) {
-                    try {
-                        mediaRecorder.stop();
-                    } catch (RuntimeException e) {
-                        // A recorder in the error state cannot be stopped, only released.
-                    }
-                    mediaRecorder.release();
-                    mediaRecorder = null;
-                }
-                isRecording = false;
-                ibPlay.setEnabled(true);
+                // stop() releases the recorder, which in the error state cannot be stopped, and
+                // gives the buttons back.
+                stop();
                 btnRecord.setText("点击录音");
                 Toast.makeText(ContentGradeActivity.this, "录音发生错误", Toast.LENGTH_SHORT).show();
             });

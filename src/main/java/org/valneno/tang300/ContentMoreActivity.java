@@ -644,17 +644,9 @@ public class ContentMoreActivity extends AdActivity {
 
             // Media recorder 错误监听器
             mediaRecorder.setOnErrorListener((mr, what, extra) -> {
-                if (mediaRecorder != null) {
-                    try {
-                        mediaRecorder.stop();
-                    } catch (RuntimeException e) {
-                        // A recorder in the error state cannot be stopped, only released.
-                    }
-                    mediaRecorder.release();
-                    mediaRecorder = null;
-                }
-                isRecording = false;
-                ibPlay.setEnabled(true);
+                // stop() releases the recorder, which in the error state cannot be stopped, and
+                // gives the buttons back.
+                stop();
                 btnRecord.setText(R.string.record_start);
                 Toast.makeText(ContentMoreActivity.this, "录音发生错误", Toast.LENGTH_SHORT).show();
             });
