@@ -52,7 +52,7 @@ import org.xml.sax.SAXException;
  */
 public class DataLoader {
     private static final String TAG=DataLoader.class.getSimpleName();
-    private int language=0;
+    private int language=Commons.JTLanguage;
     /**
      * Search field selectors for search, searchExtra and searchAll. A type matching none of them
      * leaves the switch without filtering, so every entry is returned.
@@ -92,7 +92,7 @@ public class DataLoader {
         DocumentBuilder db;
         try {
             db = dbf.newDocumentBuilder();
-            if(this.language==0)
+            if(this.language==Commons.JTLanguage)
                 doc = db.parse(new CipherInputStream(Objects.requireNonNull(this.getClass().getClassLoader()).getResourceAsStream("org/valneno/data/tangshi300.xml"),this.cipher));
             else
                 doc = db.parse(new CipherInputStream(Objects.requireNonNull(this.getClass().getClassLoader()).getResourceAsStream("org/valneno/data/tangshi300_tw.xml"),this.cipher));
@@ -123,7 +123,7 @@ public class DataLoader {
 
         try {
             db = dbf.newDocumentBuilder();
-            if(this.language==0)
+            if(this.language==Commons.JTLanguage)
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/poem_extra.xml"),this.cipher));
             else
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/poem_extra_tw.xml"),this.cipher));
@@ -167,7 +167,7 @@ public class DataLoader {
         DocumentBuilder db;
         try {
             db = dbf.newDocumentBuilder();
-            if(this.language==0)
+            if(this.language==Commons.JTLanguage)
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/poem_extra.xml"),this.cipher));
             else
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/poem_extra_tw.xml"),this.cipher));
@@ -205,7 +205,7 @@ public class DataLoader {
 
         try {
             db = dbf.newDocumentBuilder();
-            if(this.language==0)
+            if(this.language==Commons.JTLanguage)
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/tangshi300.xml"),this.cipher));
             else
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/tangshi300_tw.xml"),this.cipher));
@@ -263,7 +263,7 @@ public class DataLoader {
         DocumentBuilder db;
         try {
             db = dbf.newDocumentBuilder();
-            if(this.language==0)
+            if(this.language==Commons.JTLanguage)
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/poem_extra.xml"),this.cipher));
             else
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/poem_extra_tw.xml"),this.cipher));
@@ -311,7 +311,7 @@ public class DataLoader {
         DocumentBuilder db;
         try {
             db = dbf.newDocumentBuilder();
-            if(this.language==0)
+            if(this.language==Commons.JTLanguage)
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/poem_extra.xml"),this.cipher));
             else
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/poem_extra_tw.xml"),this.cipher));
@@ -361,7 +361,7 @@ public class DataLoader {
         DocumentBuilder db;
         try {
             db = dbf.newDocumentBuilder();
-            if(this.language==0)
+            if(this.language==Commons.JTLanguage)
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/poem_extra.xml"),this.cipher));
             else
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/poem_extra_tw.xml"),this.cipher));
@@ -396,7 +396,7 @@ public class DataLoader {
         DocumentBuilder db;
         try {
             db = dbf.newDocumentBuilder();
-            if(this.language==0)
+            if(this.language==Commons.JTLanguage)
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/poem_extra.xml"),this.cipher));
             else
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/poem_extra_tw.xml"),this.cipher));
@@ -462,7 +462,7 @@ public class DataLoader {
         DocumentBuilder db;
         try {
             db = dbf.newDocumentBuilder();
-            if(this.language==0)
+            if(this.language==Commons.JTLanguage)
                 doc = db.parse(new CipherInputStream(Objects.requireNonNull(this.getClass().getClassLoader()).getResourceAsStream("org/valneno/data/poem_extra.xml"),this.cipher));
             else
                 doc = db.parse(new CipherInputStream(Objects.requireNonNull(this.getClass().getClassLoader()).getResourceAsStream("org/valneno/data/poem_extra_tw.xml"),this.cipher));
@@ -527,7 +527,7 @@ public class DataLoader {
         DocumentBuilder db;
         try {
             db = dbf.newDocumentBuilder();
-            if(this.language==0)
+            if(this.language==Commons.JTLanguage)
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/poem_extra.xml"),this.cipher));
             else
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/poem_extra_tw.xml"),this.cipher));
@@ -574,7 +574,7 @@ public class DataLoader {
         try {
 
             db = dbf.newDocumentBuilder();
-            if(this.language==0)
+            if(this.language==Commons.JTLanguage)
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/poem_extra.xml"),this.cipher));
             else
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/poem_extra_tw.xml"),this.cipher));
@@ -617,7 +617,7 @@ public class DataLoader {
         DocumentBuilder db;
         try {
             db = dbf.newDocumentBuilder();
-            if(this.language==0)
+            if(this.language==Commons.JTLanguage)
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/tangshi300.xml"),this.cipher));
             else
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/tangshi300_tw.xml"),this.cipher));
@@ -658,7 +658,7 @@ public class DataLoader {
         DocumentBuilder db;
         try {
             db = dbf.newDocumentBuilder();
-            if(this.language==0)
+            if(this.language==Commons.JTLanguage)
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/tangshi300.xml"),this.cipher));
             else
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/tangshi300_tw.xml"),this.cipher));
@@ -744,7 +744,7 @@ public class DataLoader {
         DocumentBuilder db = null;
         try {
             db = dbf.newDocumentBuilder();
-            if(this.language==0)
+            if(this.language==Commons.JTLanguage)
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/tangshi300.xml"),this.cipher));
             else
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/tangshi300_tw.xml"),this.cipher));
@@ -794,7 +794,7 @@ public class DataLoader {
         DocumentBuilder db;
         try {
             db = dbf.newDocumentBuilder();
-            if(this.language==0)
+            if(this.language==Commons.JTLanguage)
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/tangshi300.xml"),this.cipher));
             else
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/tangshi300_tw.xml"),this.cipher));
@@ -852,7 +852,7 @@ public class DataLoader {
         DocumentBuilder db;
         try {
             db = dbf.newDocumentBuilder();
-            if(this.language==0)
+            if(this.language==Commons.JTLanguage)
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/tangshi300.xml"),this.cipher));
             else
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/tangshi300_tw.xml"),this.cipher));
@@ -911,7 +911,7 @@ public class DataLoader {
         DocumentBuilder db;
         try {
             db = dbf.newDocumentBuilder();
-            if(this.language==0)
+            if(this.language==Commons.JTLanguage)
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/tangshi300.xml"),this.cipher));
             else
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/tangshi300_tw.xml"),this.cipher));
@@ -992,8 +992,8 @@ public class DataLoader {
         DocumentBuilder db;
         try {
             db = dbf.newDocumentBuilder();
-            // This branch tests language==1, so any other value reads the plain tangshi file.
-            if(this.language==1)
+            // This branch tests FTLanguage, so any other value reads the plain tangshi file.
+            if(this.language==Commons.FTLanguage)
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/tangshi300_tw.xml"),this.cipher));
             else
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/tangshi300.xml"),this.cipher));
@@ -1025,7 +1025,7 @@ public class DataLoader {
 
         try {
             db = dbf.newDocumentBuilder();
-            if(this.language==0)
+            if(this.language==Commons.JTLanguage)
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/poem_extra.xml"),this.cipher));
             else
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/poem_extra_tw.xml"),this.cipher));
@@ -1072,7 +1072,7 @@ public class DataLoader {
         DocumentBuilder db;
         try {
             db = dbf.newDocumentBuilder();
-            if(this.language==0)
+            if(this.language==Commons.JTLanguage)
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/tangshi300.xml"),this.cipher));
             else
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/tangshi300_tw.xml"),this.cipher));
@@ -1119,7 +1119,7 @@ public class DataLoader {
         DocumentBuilder db;
         try {
             db = dbf.newDocumentBuilder();
-            if(this.language==0)
+            if(this.language==Commons.JTLanguage)
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/tangshi300.xml"),this.cipher));
             else
                 doc = db.parse(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/tangshi300_tw.xml"),this.cipher));
@@ -1162,7 +1162,7 @@ public class DataLoader {
         BufferedReader br=null;
         StringBuilder sb=new StringBuilder();
         try {
-            if(this.language==0)
+            if(this.language==Commons.JTLanguage)
                 br=new BufferedReader(new InputStreamReader(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/tags"),this.cipher),"utf-8"));
             else
                 br=new BufferedReader(new InputStreamReader(new CipherInputStream(this.getClass().getClassLoader().getResourceAsStream("org/valneno/data/tags_tw"),this.cipher),"utf-8"));

@@ -161,9 +161,9 @@ public class ContentActivity extends AdActivity {
         toolbar.setNavigationIcon(R.drawable.ic_left);
         toolbar.setNavigationOnClickListener(v -> {
             Intent intent = new Intent();
-            // -1 is RESULT_OK. Like the back key, the toolbar returns the favoriteState extra.
+            // Like the back key, the toolbar returns the favoriteState extra.
             intent.putExtra("favoriteState", dataLoader.hasFavorite(ContentActivity.this, poem));
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
             overridePendingTransition(R.anim.view_move_right_show, R.anim.view_move_right_hide);
         });
@@ -496,7 +496,7 @@ public class ContentActivity extends AdActivity {
         } else {
             recordBar.setVisibility(View.GONE);
         }
-        aiSoundSpeed = getSharedPreferences("config", Context.MODE_PRIVATE).getInt("ai_sound_speed", 3);
+        aiSoundSpeed = getSharedPreferences("config", Context.MODE_PRIVATE).getInt(SettingsActivity.AI_SOUND_SPEED, 3);
         handler = new Handler(new MyHandlerCallback());
         //加载相关诗词
         new LoadAuthorPoemsTask().execute(poem);
@@ -671,7 +671,7 @@ public class ContentActivity extends AdActivity {
             Intent intent = new Intent();
             // Lets the caller refresh its favorite mark, since it may have been toggled here.
             intent.putExtra("favoriteState", dataLoader.hasFavorite(ContentActivity.this, poem));
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
             overridePendingTransition(R.anim.view_move_right_show, R.anim.view_move_right_hide);
             return true;

@@ -226,7 +226,7 @@ public class ContentExtraActivity extends AdActivity {
         tvZhu = findViewById(R.id.tv_zhu);
 
         // The defaults here apply only before the first font change is saved.
-        SharedPreferences sp = getSharedPreferences("config", 0);
+        SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
         titleSize = sp.getFloat("title_size", 22);
         authorSize = sp.getFloat("author_size", 20.0f);
         contentSize = sp.getFloat("content_size", 22.0f);
@@ -441,7 +441,7 @@ public class ContentExtraActivity extends AdActivity {
 
         // 录音功能
         btnRecord.setOnClickListener(v -> {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Android 6.0及以上版本需要请求权限
                 if (!XXPermissions.isHasPermission(this, Permission.RECORD_AUDIO)) {
                     Log.d(TAG, "checkAndRequestPermission()");
@@ -534,13 +534,13 @@ public class ContentExtraActivity extends AdActivity {
         mediaPlayer.setOnCompletionListener(mp -> ibPlay.setImageResource(R.drawable.ic_media_play));
 
         // 根据配置文件决定是否显示recordBar
-        if (getSharedPreferences("config", 0).getBoolean("record_bar_visible", true)) {
+        if (getSharedPreferences("config", MODE_PRIVATE).getBoolean("record_bar_visible", true)) {
             recordBar.setVisibility(View.VISIBLE);
         } else {
             recordBar.setVisibility(View.GONE);
         }
 
-        aiSoundSpeed = getSharedPreferences("config", 0).getInt("ai_sound_speed", 3);
+        aiSoundSpeed = getSharedPreferences("config", MODE_PRIVATE).getInt(SettingsActivity.AI_SOUND_SPEED, 3);
     }
 
     /**
@@ -654,7 +654,7 @@ public class ContentExtraActivity extends AdActivity {
         tvContentHidePY.setTextSize(COMPLEX_UNIT_SP, contentSize);
         tvContent.setTextSize(COMPLEX_UNIT_SP, contentSize);
 
-        SharedPreferences sp = getSharedPreferences("config", 0);
+        SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
         sp.edit()
                 .putFloat("title_size", titleSize)
                 .putFloat("author_size", authorSize)
@@ -697,7 +697,7 @@ public class ContentExtraActivity extends AdActivity {
         aiSoundUtils.setExit(true);
 
         // 将是否显示标记保存到SharedPreference中
-        SharedPreferences sp = getSharedPreferences("config", 0);
+        SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
         // The pinyin choice is saved only here, not on each toggle.
         sp.edit()
                 .putBoolean("show_py", isShowPY)

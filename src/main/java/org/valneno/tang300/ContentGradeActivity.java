@@ -526,7 +526,7 @@ public class ContentGradeActivity extends AdActivity {
         }
 
         // AI朗读语速
-        aiSoundSpeed = getSharedPreferences("config", MODE_PRIVATE).getInt("ai_sound_speed", 3);
+        aiSoundSpeed = getSharedPreferences("config", MODE_PRIVATE).getInt(SettingsActivity.AI_SOUND_SPEED, 3);
     }
 
 

@@ -250,7 +250,7 @@ public class ContentMoreActivity extends AdActivity {
         tvContentHidePY = findViewById(R.id.tv_content_hide_py);
         recordBar = findViewById(R.id.record_bar);
 
-        SharedPreferences settings = getSharedPreferences("config", 0);
+        SharedPreferences settings = getSharedPreferences("config", MODE_PRIVATE);
         titleSize = settings.getFloat("title_size", 22);
         authorSize = settings.getFloat("author_size", 20);
         contentSize = settings.getFloat("content_size", 22);
@@ -555,7 +555,7 @@ public class ContentMoreActivity extends AdActivity {
         mediaPlayer = new MediaPlayer();
 
         // 录音条
-        SharedPreferences settings2 = getSharedPreferences("config", 0);
+        SharedPreferences settings2 = getSharedPreferences("config", MODE_PRIVATE);
         boolean visible = settings2.getBoolean("record_bar_visible", true);
         if (visible)
             recordBar.setVisibility(View.VISIBLE);
@@ -563,7 +563,7 @@ public class ContentMoreActivity extends AdActivity {
             recordBar.setVisibility(View.GONE);
 
         // The default speed is 3. It is passed as-is to getAllSounds.
-        aiSoundSpeed = getSharedPreferences("config", 0).getInt("ai_sound_speed", 3);
+        aiSoundSpeed = getSharedPreferences("config", MODE_PRIVATE).getInt(SettingsActivity.AI_SOUND_SPEED, 3);
     }
 
     /**
@@ -667,7 +667,7 @@ public class ContentMoreActivity extends AdActivity {
         tvDesc.setTextSize(TypedValue.COMPLEX_UNIT_SP, descSize);
         tvContentHidePY.setTextSize(TypedValue.COMPLEX_UNIT_SP, contentSize);
 
-        SharedPreferences settings = getSharedPreferences("config", 0);
+        SharedPreferences settings = getSharedPreferences("config", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putFloat("title_size", titleSize);
         editor.putFloat("author_size", authorSize);
@@ -715,7 +715,7 @@ public class ContentMoreActivity extends AdActivity {
         btnRecord.setText(R.string.record_start);
         btnAIRead.setText(R.string.ai_read);
         aiSoundUtils.setExit(true);
-        SharedPreferences settings2 = getSharedPreferences("config", 0);
+        SharedPreferences settings2 = getSharedPreferences("config", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings2.edit();
         editor.putBoolean("show_py", isShowPY);
         editor.apply();
@@ -742,7 +742,7 @@ public class ContentMoreActivity extends AdActivity {
      * broken after each clause.
      */
     private void showPoemNoPY(String content) {
-        SharedPreferences settings = getSharedPreferences("config", 0);
+        SharedPreferences settings = getSharedPreferences("config", MODE_PRIVATE);
         boolean isTowSentence = settings.getBoolean("poem_tow_sentence", false);
         if (isTowSentence) {
             DisplayMetrics dm = getResources().getDisplayMetrics();

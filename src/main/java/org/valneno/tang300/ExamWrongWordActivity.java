@@ -586,7 +586,7 @@ public class ExamWrongWordActivity extends AdActivity {
                 // API 24+ reads the cache file through FileProvider; older versions use a file
                 // URI.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    uri = FileProvider.getUriForFile(getApplicationContext(), "org.valneno.tang300.fileprovider", file);
+                    uri = FileProvider.getUriForFile(getApplicationContext(), Commons.FILE_CONTENT_FILEPROVIDER, file);
 
                 } else {
                     uri = Uri.fromFile(file);
@@ -672,14 +672,14 @@ public class ExamWrongWordActivity extends AdActivity {
 
             // The authority must match a declared FileProvider whose paths include the cache dir,
             // otherwise getUriForFile throws IllegalArgumentException.
-            Uri uri = FileProvider.getUriForFile(getApplicationContext(), "org.valneno.tang300.fileprovider", file);
+            Uri uri = FileProvider.getUriForFile(getApplicationContext(), Commons.FILE_CONTENT_FILEPROVIDER, file);
 
             exportFileFromUri(uri, localImageUri);
 
             goShare(localImageUri);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                Uri uri = FileProvider.getUriForFile(getApplicationContext(), "org.valneno.tang300.fileprovider", file);
+                Uri uri = FileProvider.getUriForFile(getApplicationContext(), Commons.FILE_CONTENT_FILEPROVIDER, file);
                 goShare(uri);
             } else {
                 // Copying and sharing continue in onActivityResult once a document has been

@@ -142,7 +142,7 @@ public class FavoriteActivity extends AdActivity {
                     //获取需要导出的Uri
                     Uri audioFile;
                     if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
-                        audioFile = FileProvider.getUriForFile(getApplicationContext(),"org.valneno.tang300.fileprovider", recordFile);
+                        audioFile = FileProvider.getUriForFile(getApplicationContext(),Commons.FILE_CONTENT_FILEPROVIDER, recordFile);
                     }else{
                         audioFile = Uri.fromFile(recordFile);
                     }
@@ -310,7 +310,7 @@ public class FavoriteActivity extends AdActivity {
                                     Intent intentShare = new Intent(Intent.ACTION_SEND);
                                     Uri audioUri;
                                     if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
-                                        audioUri = FileProvider.getUriForFile(getApplicationContext(),"org.valneno.tang300.fileprovider", recordFile);
+                                        audioUri = FileProvider.getUriForFile(getApplicationContext(),Commons.FILE_CONTENT_FILEPROVIDER, recordFile);
                                         // Without this grant the receiving app cannot read the
                                         // content URI.
                                         intentShare.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

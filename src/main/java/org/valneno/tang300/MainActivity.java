@@ -107,7 +107,7 @@ public class MainActivity extends AdActivity {
 
         tvEveryday.setOnClickListener(v -> {
             Intent intent = new Intent(this, EveryDayActivity.class);
-            intent.putExtra("type",2);
+            intent.putExtra("type",Commons.type_before_30);
             startActivity(intent);
             overridePendingTransition(R.anim.view_move_left_show, R.anim.view_move_left_hide);
         });

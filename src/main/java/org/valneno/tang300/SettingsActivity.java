@@ -126,7 +126,7 @@ public class SettingsActivity extends AppCompatActivity {
             if (((RadioButton) findViewById(rgLanguage.getCheckedRadioButtonId()) == null)) return;
 
             // 1 = traditional Chinese, 0 = simplified Chinese
-            saveLanguage(checkedId == R.id.rb_ft ? 1 : 0);
+            saveLanguage(checkedId == R.id.rb_ft ? Commons.FTLanguage : Commons.JTLanguage);
         });
 
         // The listener is attached before the stored value is restored below, so the isPressed()
@@ -175,12 +175,12 @@ public class SettingsActivity extends AppCompatActivity {
             Locale currentLocale = Locale.getDefault();
             String currentLanguageCountry = currentLocale.getLanguage() + "-" + currentLocale.getCountry();
             if (currentLanguageCountry.equals("zh-CN")) {
-                Commons.language = 0;
+                Commons.language = Commons.JTLanguage;
                 saveLanguage(Commons.language);
                 rgLanguage.check(R.id.rb_jt);
             }
             else {
-                Commons.language = 1;
+                Commons.language = Commons.FTLanguage;
                 saveLanguage(Commons.language);
                 rgLanguage.check(R.id.rb_ft);
             }
@@ -219,10 +219,10 @@ public class SettingsActivity extends AppCompatActivity {
         rbJt.setEnabled(!isShow);
 
         int language = getSharedPreferences("config", MODE_PRIVATE).getInt("language",
-                1);
+                Commons.FTLanguage);
         // Any stored value other than 1 shows simplified; with nothing stored, traditional is
         // checked.
-        if(language == 1)
+        if(language == Commons.FTLanguage)
             rbFt.setChecked(true);
         else
             rbJt.setChecked(true);
@@ -331,11 +331,11 @@ public class SettingsActivity extends AppCompatActivity {
 
             Log.d("", languageCountry);
             if (languageCountry.equals("zh-CN"))
-                language = 0;
+                language = Commons.JTLanguage;
             else
-                language = 1;
+                language = Commons.FTLanguage;
         } else
-            language = getSharedPreferences("config", MODE_PRIVATE).getInt("language", 1);
+            language = getSharedPreferences("config", MODE_PRIVATE).getInt("language", Commons.FTLanguage);
 
         // Display names are compared, all rendered in the same default display locale. Any
         // resource locale other than these two Chinese ones returns true; with auto on and an
@@ -344,7 +344,7 @@ public class SettingsActivity extends AppCompatActivity {
         String simplifiedChinese = java.util.Locale.SIMPLIFIED_CHINESE.getDisplayName();
         String traditionalChinese = java.util.Locale.TRADITIONAL_CHINESE.getDisplayName();
 
-        if (language == 1) {
+        if (language == Commons.FTLanguage) {
             Log.d("", "");
             Log.d("", "");
         }
@@ -358,9 +358,9 @@ public class SettingsActivity extends AppCompatActivity {
             Log.d("", "");
         }
 
-        if (language == 0 && currentLanguage.equals(simplifiedChinese))
+        if (language == Commons.JTLanguage && currentLanguage.equals(simplifiedChinese))
             return false;
-        else if (language == 1 && currentLanguage.equals(traditionalChinese))
+        else if (language == Commons.FTLanguage && currentLanguage.equals(traditionalChinese))
             return false;
 
         return true;

@@ -50,6 +50,7 @@ import java.util.Objects;
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 
+import org.valneno.business.Commons;
 import org.valneno.business.FileEncryptUtils;
 import org.valneno.vo.EverydayPoem;
 import org.valneno.vo.ShowData;
@@ -349,12 +350,12 @@ public class ShareFragment extends Fragment {
             Log.d("", uri.toString());
             // The authority must match the FileProvider declared in the manifest, or getUriForFile
             // throws.
-            Uri imageContentUri = FileProvider.getUriForFile(getContext().getApplicationContext(), "org.valneno.tang300.fileprovider", file);
+            Uri imageContentUri = FileProvider.getUriForFile(getContext().getApplicationContext(), Commons.FILE_CONTENT_FILEPROVIDER, file);
             exportFileFromUri(imageContentUri, uri);
             goShare(uri);
         } else {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                Uri uri = FileProvider.getUriForFile(getContext().getApplicationContext(), "org.valneno.tang300.fileprovider", file);
+                Uri uri = FileProvider.getUriForFile(getContext().getApplicationContext(), Commons.FILE_CONTENT_FILEPROVIDER, file);
                 goShare(uri);
             } else {
                 // Here the user picks the destination. The copy and the share continue in
@@ -379,7 +380,7 @@ public class ShareFragment extends Fragment {
                         Uri uri = resultIntent.getData();
                         Uri contentUri;
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                            contentUri = FileProvider.getUriForFile(Objects.requireNonNull(getContext()).getApplicationContext(), "org.valneno.tang300.fileprovider", file);
+                            contentUri = FileProvider.getUriForFile(Objects.requireNonNull(getContext()).getApplicationContext(), Commons.FILE_CONTENT_FILEPROVIDER, file);
                         } else {
                             contentUri = Uri.fromFile(file);
                         }

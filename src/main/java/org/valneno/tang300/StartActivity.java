@@ -47,17 +47,17 @@ public class StartActivity extends AppCompatActivity {
             // Only an exact "zh-CN" selects simplified Chinese (0). Every other locale, including
             // non-Chinese ones, gets traditional Chinese (1).
             if (lang.equals("zh-CN")) {
-                Commons.language = 0;
+                Commons.language = Commons.JTLanguage;
                 LanguageUtil.changeAppLanguage(StartActivity.this, Locale.SIMPLIFIED_CHINESE);
             } else {
-                Commons.language = 1;
+                Commons.language = Commons.FTLanguage;
                 LanguageUtil.changeAppLanguage(StartActivity.this, Locale.TRADITIONAL_CHINESE);
             }
         } else {
             // The stored language defaults to 1 (traditional). Any value other than 1 selects
             // simplified.
-            Commons.language = sharedPreferences.getInt("language", 1);
-            if (Commons.language == 1) {
+            Commons.language = sharedPreferences.getInt("language", Commons.FTLanguage);
+            if (Commons.language == Commons.FTLanguage) {
                 Log.d(TAG, "TRADITIONAL_CHINESE");
                 LanguageUtil.changeAppLanguage(StartActivity.this, Locale.TRADITIONAL_CHINESE);
             } else {
@@ -83,7 +83,7 @@ public class StartActivity extends AppCompatActivity {
                     editor.putString("show_date", sdf.format(new Date()));
                     editor.apply();
                     Intent intent = new Intent(StartActivity.this, EveryDayActivity.class);
-                    intent.putExtra("type", 4);
+                    intent.putExtra("type", Commons.type_today);
                     startActivity(intent);
                     finish();
                 }
@@ -94,7 +94,7 @@ public class StartActivity extends AppCompatActivity {
                 editor.putString("show_date", sdf.format(new Date()));
                 editor.apply();
                 Intent intent = new Intent(StartActivity.this, EveryDayActivity.class);
-                intent.putExtra("type", 4);
+                intent.putExtra("type", Commons.type_today);
                 startActivity(intent);
                 finish();
             }
