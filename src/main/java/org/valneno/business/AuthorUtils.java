@@ -104,7 +104,6 @@ public class AuthorUtils {
                 if (yrs.length != 2) {
                     System.out.println(aut[0]);
                 }
-                int averageYear = (Integer.parseInt(yrs[1]) + Integer.parseInt(yrs[0])) / 2;
                 int startY = Integer.parseInt(yrs[0]);
                 int endY = Integer.parseInt(yrs[1]);
                 rt.put(aut[0], new Author(aut[0],startY,endY,aut[2]));

@@ -104,14 +104,10 @@ public class DataLoader {
         NodeList nodes = doc.getElementsByTagName("node");
         for (int i = 0; i < nodes.getLength(); i++) {
             Element target_ele = (Element) nodes.item(i);
-            Element ele3 = (Element) target_ele.getElementsByTagName("title").item(0);
-            String t = ele3.getTextContent();
-            Element ele1 = (Element) target_ele.getElementsByTagName("auth").item(0);
-            String a = ele1.getTextContent();
-            Element ele6 = (Element) target_ele.getElementsByTagName("content").item(0);
-            String c = ele6.getTextContent();
-            Element ele7 = (Element) target_ele.getElementsByTagName("desc").item(0);
-            String tr = ele7.getTextContent();
+            String t = target_ele.getElementsByTagName("title").item(0).getTextContent();
+            String a = target_ele.getElementsByTagName("auth").item(0).getTextContent();
+            String c = target_ele.getElementsByTagName("content").item(0).getTextContent();
+            String tr = target_ele.getElementsByTagName("desc").item(0).getTextContent();
             String id = target_ele.getAttribute("id");
             String img = target_ele.getAttribute("img");
             if(t.equals(title)&&author.equals(a)) {
@@ -141,12 +137,9 @@ public class DataLoader {
             String c= target_ele.getAttribute("c");
             String img=target_ele.getAttribute("img");
             String l=target_ele.getAttribute("l");
-            Element ele3 = (Element) target_ele.getElementsByTagName("c").item(0);
-            String con = ele3.getTextContent();
-            Element ele1 = (Element) target_ele.getElementsByTagName("d").item(0);
-            String zhu = ele1.getTextContent();
-            Element ele2 = (Element) target_ele.getElementsByTagName("desc").item(0);
-            String desc = ele2.getTextContent();
+            String con = target_ele.getElementsByTagName("c").item(0).getTextContent();
+            String zhu = target_ele.getElementsByTagName("d").item(0).getTextContent();
+            String desc = target_ele.getElementsByTagName("desc").item(0).getTextContent();
             if(ti.equals(title)&&author.equals(a)) {
                 poem=new Poem(id,ti,a,c,con,zhu,img,desc);
                 poem.setGrade(l);
@@ -190,10 +183,8 @@ public class DataLoader {
             String c= target_ele.getAttribute("c");
             String img=target_ele.getAttribute("img");
             String l=target_ele.getAttribute("l");
-            Element ele3 = (Element) target_ele.getElementsByTagName("c").item(0);
-            String con = ele3.getTextContent();
-            Element ele2 = (Element) target_ele.getElementsByTagName("desc").item(0);
-            String desc = ele2.getTextContent();
+            String con = target_ele.getElementsByTagName("c").item(0).getTextContent();
+            String desc = target_ele.getElementsByTagName("desc").item(0).getTextContent();
             // An empty string is passed in place of the d text, so poems in this list carry no
             // notes.
             Poem p=new Poem(id,ti,a,c,con,"",img,desc);
@@ -222,12 +213,9 @@ public class DataLoader {
         nodes = doc.getElementsByTagName("node");
         for (int i = 0; i < nodes.getLength(); i++) {
             Element target_ele = (Element) nodes.item(i);
-            Element ele3 = (Element) target_ele.getElementsByTagName("title").item(0);
-            String t = ele3.getTextContent();
-            Element ele1 = (Element) target_ele.getElementsByTagName("auth").item(0);
-            String a = ele1.getTextContent();
-            Element ele6 = (Element) target_ele.getElementsByTagName("content").item(0);
-            String c = ele6.getTextContent();
+            String t = target_ele.getElementsByTagName("title").item(0).getTextContent();
+            String a = target_ele.getElementsByTagName("auth").item(0).getTextContent();
+            String c = target_ele.getElementsByTagName("content").item(0).getTextContent();
             // length() counts UTF-16 chars of the whole text content, so punctuation and line
             // breaks count toward the 120.
             if (c.length() > 120) continue;
@@ -287,12 +275,9 @@ public class DataLoader {
                 String c= target_ele.getAttribute("c");
                 String img=target_ele.getAttribute("img");
                 String l=target_ele.getAttribute("l");
-                Element ele3 = (Element) target_ele.getElementsByTagName("c").item(0);
-                String con = ele3.getTextContent();
-                Element ele1 = (Element) target_ele.getElementsByTagName("d").item(0);
-                String zhu = ele1.getTextContent();
-                Element ele2 = (Element) target_ele.getElementsByTagName("desc").item(0);
-                String desc = ele2.getTextContent();
+                String con = target_ele.getElementsByTagName("c").item(0).getTextContent();
+                String zhu = target_ele.getElementsByTagName("d").item(0).getTextContent();
+                String desc = target_ele.getElementsByTagName("desc").item(0).getTextContent();
                 Poem p=new Poem(id,ti,author,c,con,zhu,img,desc);
                 p.setGrade(l);
                 poems.add(p);
@@ -333,15 +318,11 @@ public class DataLoader {
             String a= target_ele.getAttribute("a");
             String c= target_ele.getAttribute("c");
             String img=target_ele.getAttribute("img");
-            Element ele5 = (Element) target_ele.getElementsByTagName("py").item(0);
-            String py = ele5.getTextContent();
-            Element ele3 = (Element) target_ele.getElementsByTagName("c").item(0);
-            String con = ele3.getTextContent();
-            Element ele1 = (Element) target_ele.getElementsByTagName("d").item(0);
-            String zhu = ele1.getTextContent();
+            String py = target_ele.getElementsByTagName("py").item(0).getTextContent();
+            String con = target_ele.getElementsByTagName("c").item(0).getTextContent();
+            String zhu = target_ele.getElementsByTagName("d").item(0).getTextContent();
             String l=target_ele.getAttribute("l");
-            Element ele2 = (Element) target_ele.getElementsByTagName("desc").item(0);
-            String desc = ele2.getTextContent();
+            String desc = target_ele.getElementsByTagName("desc").item(0).getTextContent();
             Poem p=new Poem(id,t,a,c,con,zhu,img,desc);
             p.setPy(py);
             p.setGrade(l);
@@ -411,14 +392,10 @@ public class DataLoader {
             String ti = target_ele.getAttribute("t");
             String a= target_ele.getAttribute("a");
             String l= target_ele.getAttribute("l");
-            Element ele5 = (Element) target_ele.getElementsByTagName("py").item(0);
-            String py = ele5.getTextContent();
-            Element ele3 = (Element) target_ele.getElementsByTagName("c").item(0);
-            String con = ele3.getTextContent();
-            Element ele2 = (Element) target_ele.getElementsByTagName("d").item(0);
-            String zhu = ele2.getTextContent();
-            Element ele1 = (Element) target_ele.getElementsByTagName("desc").item(0);
-            String desc = ele1.getTextContent();
+            String py = target_ele.getElementsByTagName("py").item(0).getTextContent();
+            String con = target_ele.getElementsByTagName("c").item(0).getTextContent();
+            String zhu = target_ele.getElementsByTagName("d").item(0).getTextContent();
+            String desc = target_ele.getElementsByTagName("desc").item(0).getTextContent();
 
             // continue inside the switch skips to the next node. break only leaves the switch, so
             // the node is then added.
@@ -480,14 +457,10 @@ public class DataLoader {
                 String a = target_ele.getAttribute("a");
                 String img = target_ele.getAttribute("img");
                 String c = target_ele.getAttribute("c");
-                Element ele5 = (Element) target_ele.getElementsByTagName("py").item(0);
-                String py = ele5.getTextContent();
-                Element ele3 = (Element) target_ele.getElementsByTagName("c").item(0);
-                String con = ele3.getTextContent();
-                Element ele1 = (Element) target_ele.getElementsByTagName("d").item(0);
-                String zhu = ele1.getTextContent();
-                Element ele2 = (Element) target_ele.getElementsByTagName("desc").item(0);
-                String desc = ele2.getTextContent();
+                String py = target_ele.getElementsByTagName("py").item(0).getTextContent();
+                String con = target_ele.getElementsByTagName("c").item(0).getTextContent();
+                String zhu = target_ele.getElementsByTagName("d").item(0).getTextContent();
+                String desc = target_ele.getElementsByTagName("desc").item(0).getTextContent();
                 String from= target_ele.getAttribute("f");
                 Poem p = new Poem(id, ti, a, c, con, zhu, img, desc);
                 // The grade's own level string is stored. It equals l here, since only matching
@@ -545,14 +518,10 @@ public class DataLoader {
                 String a = target_ele.getAttribute("a");
                 String img = target_ele.getAttribute("img");
                 String l=target_ele.getAttribute("l");
-                Element ele5 = (Element) target_ele.getElementsByTagName("py").item(0);
-                String py = ele5.getTextContent();
-                Element ele3 = (Element) target_ele.getElementsByTagName("c").item(0);
-                String con = ele3.getTextContent();
-                Element ele1 = (Element) target_ele.getElementsByTagName("d").item(0);
-                String zhu = ele1.getTextContent();
-                Element ele2 = (Element) target_ele.getElementsByTagName("desc").item(0);
-                String desc = ele2.getTextContent();
+                String py = target_ele.getElementsByTagName("py").item(0).getTextContent();
+                String con = target_ele.getElementsByTagName("c").item(0).getTextContent();
+                String zhu = target_ele.getElementsByTagName("d").item(0).getTextContent();
+                String desc = target_ele.getElementsByTagName("desc").item(0).getTextContent();
                 Poem p = new Poem(id, ti, a, c, con, zhu, img, desc);
                 p.setGrade(l);
                 p.setPy(py);
@@ -629,18 +598,12 @@ public class DataLoader {
         for (int i = 0; i < nodes.getLength(); i++) {
             Element target_ele = (Element) nodes.item(i);
             String id=target_ele.getAttribute("id");
-            Element ele3 = (Element) target_ele.getElementsByTagName("title").item(0);
-            String ti = ele3.getTextContent();
-            Element ele1 = (Element) target_ele.getElementsByTagName("auth").item(0);
-            String a = ele1.getTextContent();
-            Element ele6=(Element) target_ele.getElementsByTagName( "type").item(0);
-            String t=ele6.getTextContent();
-            Element ele5 = (Element) target_ele.getElementsByTagName("content").item(0);
-            String con = ele5.getTextContent();
-            Element ele4 = (Element) target_ele.getElementsByTagName("py").item(0);
-            String py = ele4.getTextContent();
-            Element ele2 = (Element) target_ele.getElementsByTagName("desc").item(0);
-            String zhu = ele2.getTextContent();
+            String ti = target_ele.getElementsByTagName("title").item(0).getTextContent();
+            String a = target_ele.getElementsByTagName("auth").item(0).getTextContent();
+            String t = target_ele.getElementsByTagName("type").item(0).getTextContent();
+            String con = target_ele.getElementsByTagName("content").item(0).getTextContent();
+            String py = target_ele.getElementsByTagName("py").item(0).getTextContent();
+            String zhu = target_ele.getElementsByTagName("desc").item(0).getTextContent();
             String img=target_ele.getAttribute("img");
             poems.add(new Poem(id,ti,a,"唐",t,con,py,zhu,img));
 
@@ -670,8 +633,7 @@ public class DataLoader {
         Map<String, Integer> a_list = new HashMap<>();
         for (int i = 0; i < nodes.getLength(); i++) {
             Element target_ele = (Element) nodes.item(i);
-            Element ele2 = (Element) target_ele.getElementsByTagName( "auth").item(0);
-            String a = ele2.getTextContent();
+            String a = target_ele.getElementsByTagName("auth").item(0).getTextContent();
             if(a_list.containsKey(a)){
                 int n=a_list.get(a);
                 a_list.put(a,n+1);
@@ -761,20 +723,14 @@ public class DataLoader {
         NodeList nodes = doc.getElementsByTagName("node");
         for (int i = 0; i < nodes.getLength(); i++) {
             Element target_ele = (Element) nodes.item(i);
-            Element ele1 = (Element) target_ele.getElementsByTagName( "auth").item(0);
-            String a = ele1.getTextContent();
+            String a = target_ele.getElementsByTagName("auth").item(0).getTextContent();
             if (a.equals(author)) {
                 String id = target_ele.getAttribute("id");
-                Element ele3 = (Element) target_ele.getElementsByTagName("title").item(0);
-                String ti = ele3.getTextContent();
-                Element ele6 = (Element) target_ele.getElementsByTagName("type").item(0);
-                String t = ele6.getTextContent();
-                Element ele5 = (Element) target_ele.getElementsByTagName("content").item(0);
-                String con = ele5.getTextContent();
-                Element ele4 = (Element) target_ele.getElementsByTagName("py").item(0);
-                String py = ele4.getTextContent();
-                Element ele2 = (Element) target_ele.getElementsByTagName("desc").item(0);
-                String zhu = ele2.getTextContent();
+                String ti = target_ele.getElementsByTagName("title").item(0).getTextContent();
+                String t = target_ele.getElementsByTagName("type").item(0).getTextContent();
+                String con = target_ele.getElementsByTagName("content").item(0).getTextContent();
+                String py = target_ele.getElementsByTagName("py").item(0).getTextContent();
+                String zhu = target_ele.getElementsByTagName("desc").item(0).getTextContent();
                 String img = target_ele.getAttribute("img");
                 poems.add(new Poem(id, ti, author, "唐", t, con, py, zhu, img));
 
@@ -812,8 +768,7 @@ public class DataLoader {
         Map<String, Integer> type_list = new HashMap<>();
         for (int i = 0; i < nodes.getLength(); i++) {
             Element target_ele = (Element) nodes.item(i);
-            Element ele6=(Element) target_ele.getElementsByTagName( "type").item(0);
-            String t=ele6.getTextContent();
+            String t = target_ele.getElementsByTagName("type").item(0).getTextContent();
             if(type_list.containsKey(t)){
                 int n=type_list.get(t);
                 type_list.put(t,n+1);
@@ -864,16 +819,11 @@ public class DataLoader {
         for (int i = 0; i < nodes.getLength(); i++) {
             Element target_ele = (Element) nodes.item(i);
             String id=target_ele.getAttribute("id");
-            Element ele2 = (Element) target_ele.getElementsByTagName("title").item(0);
-            String ti = ele2.getTextContent();
-            Element ele3 = (Element) target_ele.getElementsByTagName("content").item(0);
-            String con = ele3.getTextContent();
-            Element ele4 = (Element) target_ele.getElementsByTagName("py").item(0);
-            String py = ele4.getTextContent();
-            Element ele5 = (Element) target_ele.getElementsByTagName("desc").item(0);
-            String zhu = ele5.getTextContent();
-            Element ele1 = (Element) target_ele.getElementsByTagName("auth").item(0);
-            String a = ele1.getTextContent();
+            String ti = target_ele.getElementsByTagName("title").item(0).getTextContent();
+            String con = target_ele.getElementsByTagName("content").item(0).getTextContent();
+            String py = target_ele.getElementsByTagName("py").item(0).getTextContent();
+            String zhu = target_ele.getElementsByTagName("desc").item(0).getTextContent();
+            String a = target_ele.getElementsByTagName("auth").item(0).getTextContent();
             switch (type){
                 case SEARCH_TITLE:
                     if(!ti.contains(text))
@@ -892,8 +842,7 @@ public class DataLoader {
                         continue;
                     break;
             }
-            Element ele6=(Element) target_ele.getElementsByTagName( "type").item(0);
-            String t=ele6.getTextContent();
+            String t = target_ele.getElementsByTagName("type").item(0).getTextContent();
 
             String img=target_ele.getAttribute("img");
             poems.add(new Poem(id,ti,a,"唐",t,con,py,zhu,img));
@@ -925,16 +874,11 @@ public class DataLoader {
             Element ti=(Element) target_ele.getElementsByTagName( "type").item(0);
             if(!ti.getTextContent().equals(type)) continue;
             String id=target_ele.getAttribute("id");
-            Element ele5 = (Element) target_ele.getElementsByTagName("title").item(0);
-            String t = ele5.getTextContent();
-            Element ele1 = (Element) target_ele.getElementsByTagName("auth").item(0);
-            String a= ele1.getTextContent();
-            Element ele4 = (Element) target_ele.getElementsByTagName("content").item(0);
-            String con= ele4.getTextContent();
-            Element ele6 = (Element) target_ele.getElementsByTagName("py").item(0);
-            String py= ele6.getTextContent();
-            Element ele2 = (Element) target_ele.getElementsByTagName("desc").item(0);
-            String zhu= ele2.getTextContent();
+            String t = target_ele.getElementsByTagName("title").item(0).getTextContent();
+            String a = target_ele.getElementsByTagName("auth").item(0).getTextContent();
+            String con = target_ele.getElementsByTagName("content").item(0).getTextContent();
+            String py = target_ele.getElementsByTagName("py").item(0).getTextContent();
+            String zhu = target_ele.getElementsByTagName("desc").item(0).getTextContent();
             String img=target_ele.getAttribute("img");
             poems.add(new Poem(id,t,a,"唐", type,con,py,zhu,img));
         }
@@ -1006,18 +950,12 @@ public class DataLoader {
             Element target_ele = (Element) nodes.item(i);
             String id=target_ele.getAttribute("id");
             if(favoriteList.contains(id)) {
-                Element ele3 = (Element) target_ele.getElementsByTagName("title").item(0);
-                String ti = ele3.getTextContent();
-                Element ele1 = (Element) target_ele.getElementsByTagName("auth").item(0);
-                String a = ele1.getTextContent();
-                Element ele6 = (Element) target_ele.getElementsByTagName("type").item(0);
-                String t = ele6.getTextContent();
-                Element ele5 = (Element) target_ele.getElementsByTagName("content").item(0);
-                String con = ele5.getTextContent();
-                Element ele4 = (Element) target_ele.getElementsByTagName("py").item(0);
-                String py = ele4.getTextContent();
-                Element ele2 = (Element) target_ele.getElementsByTagName("desc").item(0);
-                String zhu = ele2.getTextContent();
+                String ti = target_ele.getElementsByTagName("title").item(0).getTextContent();
+                String a = target_ele.getElementsByTagName("auth").item(0).getTextContent();
+                String t = target_ele.getElementsByTagName("type").item(0).getTextContent();
+                String con = target_ele.getElementsByTagName("content").item(0).getTextContent();
+                String py = target_ele.getElementsByTagName("py").item(0).getTextContent();
+                String zhu = target_ele.getElementsByTagName("desc").item(0).getTextContent();
                 String img = target_ele.getAttribute("img");
                 poems.add(new Poem(id, ti, a, "唐", t, con, py, zhu, img));
             }
@@ -1041,14 +979,10 @@ public class DataLoader {
                 String a= target_ele.getAttribute("a");
                 String c= target_ele.getAttribute("c");
                 String img=target_ele.getAttribute("img");
-                Element ele5 = (Element) target_ele.getElementsByTagName("py").item(0);
-                String py = ele5.getTextContent();
-                Element ele3 = (Element) target_ele.getElementsByTagName("c").item(0);
-                String con = ele3.getTextContent();
-                Element ele1 = (Element) target_ele.getElementsByTagName("d").item(0);
-                String zhu = ele1.getTextContent();
-                Element ele2 = (Element) target_ele.getElementsByTagName("desc").item(0);
-                String desc = ele2.getTextContent();
+                String py = target_ele.getElementsByTagName("py").item(0).getTextContent();
+                String con = target_ele.getElementsByTagName("c").item(0).getTextContent();
+                String zhu = target_ele.getElementsByTagName("d").item(0).getTextContent();
+                String desc = target_ele.getElementsByTagName("desc").item(0).getTextContent();
                 // Extra favorites use the nine-argument constructor with an empty fifth argument,
                 // con and py in the next slots and the d text as zhu. desc then goes through
                 // setZhu.
@@ -1135,18 +1069,12 @@ public class DataLoader {
                 e.printStackTrace();
             }
 
-            Element ele3 = (Element) target_ele.getElementsByTagName("title").item(0);
-            String ti = ele3.getTextContent();
-            Element ele1 = (Element) target_ele.getElementsByTagName("auth").item(0);
-            String a = ele1.getTextContent();
-            Element ele6 = (Element) target_ele.getElementsByTagName("type").item(0);
-            String ty = ele6.getTextContent();
-            Element ele5 = (Element) target_ele.getElementsByTagName("content").item(0);
-            String con = ele5.getTextContent();
-            Element ele4 = (Element) target_ele.getElementsByTagName("py").item(0);
-            String py = ele4.getTextContent();
-            Element ele2 = (Element) target_ele.getElementsByTagName("desc").item(0);
-            String zhu = ele2.getTextContent();
+            String ti = target_ele.getElementsByTagName("title").item(0).getTextContent();
+            String a = target_ele.getElementsByTagName("auth").item(0).getTextContent();
+            String ty = target_ele.getElementsByTagName("type").item(0).getTextContent();
+            String con = target_ele.getElementsByTagName("content").item(0).getTextContent();
+            String py = target_ele.getElementsByTagName("py").item(0).getTextContent();
+            String zhu = target_ele.getElementsByTagName("desc").item(0).getTextContent();
             String img = target_ele.getAttribute("img");
             poems.add(new Poem(id, ti, a, "唐", ty, con, py, zhu, img));
         }

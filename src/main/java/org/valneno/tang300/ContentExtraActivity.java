@@ -167,7 +167,7 @@ public class ContentExtraActivity extends AdActivity {
             overridePendingTransition(R.anim.view_move_right_show, R.anim.view_move_right_hide);
         });
 
-        TextView tvAppTitle = (TextView) findViewById(R.id.tv_app_title);
+        TextView tvAppTitle = findViewById(R.id.tv_app_title);
         if (getIntent().hasExtra("appTitle")) {
             tvAppTitle.setText(getIntent().getStringExtra("appTitle"));
         }

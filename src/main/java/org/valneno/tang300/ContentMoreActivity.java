@@ -807,7 +807,7 @@ public class ContentMoreActivity extends AdActivity {
             if (connectionReceiver.isNetworkConnected(this)) {
                 // The download runs off the main thread. soundFiles is assigned there and is only
                 // read on the main thread after the SUCCESS message. A null result means failure.
-                Thread t = new Thread(() -> {
+                new Thread(() -> {
                     paragraphs = aiSoundUtils.getParagraphs(poem, 4);
                     soundFiles = aiSoundUtils.getAllSounds(paragraphs, aiSoundSpeed, getCacheDir(), isSave, arg1 -> {
                         Message msg = handler.obtainMessage(AI_SOUND_DOWNLOAD_STATUS);
@@ -819,8 +819,7 @@ public class ContentMoreActivity extends AdActivity {
                     } else {
                         handler.sendEmptyMessage(AI_SOUND_DOWNLOAD_FAILURE);
                     }
-                });
-                t.start();
+                }).start();
             } else {
                 Toast.makeText(ContentMoreActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();
                 btnAIRead.setEnabled(true);

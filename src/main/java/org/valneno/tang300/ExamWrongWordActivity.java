@@ -639,11 +639,9 @@ public class ExamWrongWordActivity extends AdActivity {
 
 
         //首先保存图片
-        File appDir = new File(getCacheDir(), "shareImage.jpg");
-
         // The file is kept in a field because onActivityResult copies it into the document the
         // user chose.
-        file = appDir;
+        file = new File(getCacheDir(), "shareImage.jpg");
 
         try (FileOutputStream fos = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);

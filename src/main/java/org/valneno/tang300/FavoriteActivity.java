@@ -77,7 +77,7 @@ public class FavoriteActivity extends AdActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favorite);
         //以下三行代码设置标题栏
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setTitle("");
         //设置返回按钮

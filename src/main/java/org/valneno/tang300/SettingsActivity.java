@@ -123,7 +123,7 @@ public class SettingsActivity extends AppCompatActivity {
             if (radioButton == null || !radioButton.isPressed())
                 return;
 
-            if (((RadioButton) findViewById(rgLanguage.getCheckedRadioButtonId()) == null)) return;
+            if (findViewById(rgLanguage.getCheckedRadioButtonId()) == null) return;
 
             // 1 = traditional Chinese, 0 = simplified Chinese
             saveLanguage(checkedId == R.id.rb_ft ? Commons.FTLanguage : Commons.JTLanguage);
@@ -341,22 +341,8 @@ public class SettingsActivity extends AppCompatActivity {
         // resource locale other than these two Chinese ones returns true; with auto on and an
         // en-US device, language is 1 and "English (United States)" does not match, so true.
         String currentLanguage = getResources().getConfiguration().locale.getDisplayName();
-        String simplifiedChinese = java.util.Locale.SIMPLIFIED_CHINESE.getDisplayName();
-        String traditionalChinese = java.util.Locale.TRADITIONAL_CHINESE.getDisplayName();
-
-        if (language == Commons.FTLanguage) {
-            Log.d("", "");
-            Log.d("", "");
-        }
-
-        if (currentLanguage.equals(traditionalChinese)) {
-            Log.d("", "");
-            Log.d("", "");
-        }
-        else {
-            Log.d("", "");
-            Log.d("", "");
-        }
+        String simplifiedChinese = Locale.SIMPLIFIED_CHINESE.getDisplayName();
+        String traditionalChinese = Locale.TRADITIONAL_CHINESE.getDisplayName();
 
         if (language == Commons.JTLanguage && currentLanguage.equals(simplifiedChinese))
             return false;

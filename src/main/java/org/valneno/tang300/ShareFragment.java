@@ -168,15 +168,13 @@ public class ShareFragment extends Fragment {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        FrameLayout ll = view.findViewById(R.id.ll_root);
         if (bmp != null) {
-            ll.setBackground(new BitmapDrawable(getResources(), bmp));
+            llRoot.setBackground(new BitmapDrawable(getResources(), bmp));
         }
         setPoemView(everydayPoem);
 
         // Sizes are only known after layout. Each listener removes itself so it runs exactly once.
-        ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
-        viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Log.d("onGlobalLayout", " view onGlobalLayout");
@@ -186,8 +184,7 @@ public class ShareFragment extends Fragment {
             }
         });
 
-        ViewTreeObserver viewTreeObserver1 = vPoem.getViewTreeObserver();
-        viewTreeObserver1.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        vPoem.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Log.d("onGlobalLayout", " vPoem onGlobalLayout");
