@@ -23,10 +23,10 @@ public class AmrMergeTools {
      try (FileOutputStream os = new FileOutputStream(one, true);
           RandomAccessFile ra = new RandomAccessFile(two,"r")) {
          ra.seek(6);
-         byte[] about = new byte[8192];
+         byte[] buffer = new byte[8192];
          int len = -1;
-         while ((len = ra.read(about)) != -1) {
-             os.write(about, 0, len);
+         while ((len = ra.read(buffer)) != -1) {
+             os.write(buffer, 0, len);
          }
          os.flush();
      } catch (FileNotFoundException e) {
@@ -101,7 +101,7 @@ public class AmrMergeTools {
     public void uniteAMRFile(String[] oldFilePath, String newFilePath) {
         RandomAccessFile ra = null;
         FileOutputStream out = null;
-        byte[] about =null;
+        byte[] buffer =null;
         try {
             File file = new File(newFilePath);
             out = new FileOutputStream(file);
@@ -110,10 +110,10 @@ public class AmrMergeTools {
                 ra = new RandomAccessFile(oldFilePath[i], "r");
                 if (i!=0)
                     ra.seek(6);
-                about = new byte[8192];
+                buffer = new byte[8192];
                 int len = -1;
-                while ((len = ra.read(about)) != -1) {
-                    out.write(about, 0, len);
+                while ((len = ra.read(buffer)) != -1) {
+                    out.write(buffer, 0, len);
                 }
                 ra.close();
             }

@@ -32,9 +32,9 @@ public class AuthorUtils {
             }
             String line;
             while ((line = reader.readLine()) != null) {
-                String[] aut = line.split("@@");
-                int y = Integer.parseInt(aut[0]);
-                rt.put(y, aut[1]);
+                String[] fields = line.split("@@");
+                int y = Integer.parseInt(fields[0]);
+                rt.put(y, fields[1]);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -62,12 +62,12 @@ public class AuthorUtils {
             }
             String line;
             while ((line = reader.readLine()) != null) {
-                String[] aut = line.split("@@");
-                String nam = aut[0];
-                String[] yrs = aut[1].split("—");
-                int startY = Integer.parseInt(yrs[0]);
-                int endY = Integer.parseInt(yrs[1]);
-                rt.add(new Author(nam,startY,endY,aut[2]));
+                String[] fields = line.split("@@");
+                String name = fields[0];
+                String[] years = fields[1].split("—");
+                int startY = Integer.parseInt(years[0]);
+                int endY = Integer.parseInt(years[1]);
+                rt.add(new Author(name,startY,endY,fields[2]));
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -99,14 +99,14 @@ public class AuthorUtils {
             }
             String line;
             while ((line = reader.readLine()) != null) {
-                String[] aut = line.split("@@");
-                String[] yrs = aut[1].split("—");
-                if (yrs.length != 2) {
-                    System.out.println(aut[0]);
+                String[] fields = line.split("@@");
+                String[] years = fields[1].split("—");
+                if (years.length != 2) {
+                    System.out.println(fields[0]);
                 }
-                int startY = Integer.parseInt(yrs[0]);
-                int endY = Integer.parseInt(yrs[1]);
-                rt.put(aut[0], new Author(aut[0],startY,endY,aut[2]));
+                int startY = Integer.parseInt(years[0]);
+                int endY = Integer.parseInt(years[1]);
+                rt.put(fields[0], new Author(fields[0],startY,endY,fields[2]));
             }
         }catch (Exception e){
             e.printStackTrace();

@@ -493,7 +493,7 @@ public class DataLoader {
     /**
      * Returns extra poems whose c attribute equals chaodai exactly. chaodai must be non-null.
      */
-    public List<Poem> getListByCHaodai(String chaodai) {
+    public List<Poem> getListByChaodai(String chaodai) {
         List<Poem> poems=new ArrayList<>();
         Document doc = null;
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

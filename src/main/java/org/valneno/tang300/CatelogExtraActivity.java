@@ -35,7 +35,7 @@ public class CatelogExtraActivity extends CatelogActivity {
 
     @Override
     protected List<Poem> poemsOfType(String chaodai) {
-        return dataLoader.getListByCHaodai(chaodai);
+        return dataLoader.getListByChaodai(chaodai);
     }
 
     @Override
