@@ -723,9 +723,9 @@ public class ContentActivity extends AdActivity {
      * AI朗读
      *
      * @param poem 诗词对象
-     * @param mode 朗读模式
+     * @param useCache 是否使用缓存
      */
-    private void playAISound(Poem poem, boolean mode) {
+    private void playAISound(Poem poem, boolean useCache) {
         // A playing player makes this button a stop toggle. It also stops a recording being played
         // back, since the player is shared.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -749,7 +749,7 @@ public class ContentActivity extends AdActivity {
                 // main thread.
                 new Thread(() -> {
                     paragraphs = aiSoundUtils.getParagraphs(poem, 4);
-                    soundFiles = aiSoundUtils.getAllSounds(paragraphs, aiSoundSpeed, getCacheDir(), mode, progress -> {
+                    soundFiles = aiSoundUtils.getAllSounds(paragraphs, aiSoundSpeed, getCacheDir(), useCache, progress -> {
                         Message msg = handler.obtainMessage(AI_SOUND_DOWNLOAD_STATUS);
                         msg.arg1 = progress;
                         handler.sendMessage(msg);
@@ -820,21 +820,21 @@ public class ContentActivity extends AdActivity {
             // A later paragraph shorter than five characters cannot be matched, so the previous
             // highlight stays.
             if (para.length() < 5) return;
-            String str1 = para.substring(0, 5);
-            String str2 = para.substring(para.length() - 5);
+            String first = para.substring(0, 5);
+            String last = para.substring(para.length() - 5);
             // The start is the first occurrence in the content and the end the first one after
             // it, so paragraph text must appear there verbatim, and a repeated 5-character run at
             // the start matches its earliest position.
-            start = content.indexOf(str1);
-            end = content.indexOf(str2, start) + 5;
+            start = content.indexOf(first);
+            end = content.indexOf(last, start) + 5;
         }
-        String content1 = content.substring(0, start);
-        String content2 = content.substring(start, end);
-        String content3 = content.substring(end, content.length());
+        String before = content.substring(0, start);
+        String highlighted = content.substring(start, end);
+        String after = content.substring(end, content.length());
         // The red font tag survives showPoemNoPY, which only rewrites <br/> and full-width
         // punctuation.
-        html = "<font color=\"red\">" + content2 + "</font>";
-        html = content1 + html + content3;
+        html = "<font color=\"red\">" + highlighted + "</font>";
+        html = before + html + after;
         showPoemNoPY(html);
     }
 
@@ -845,11 +845,11 @@ public class ContentActivity extends AdActivity {
         @Override
         protected List<Poem> doInBackground(Poem... params) {
             DataLoader dataLoader = new DataLoader(Commons.language);
-            List<Poem> list1 = dataLoader.getList(params[0].getAuthor());
+            List<Poem> poems = dataLoader.getList(params[0].getAuthor());
             // Removes the current poem from the author's list, so a match depends on Poem
             // equality.
-            list1.remove(params[0]);
-            return list1;
+            poems.remove(params[0]);
+            return poems;
         }
 
         //结果相关诗词列表，逐个展示UI
@@ -869,10 +869,10 @@ public class ContentActivity extends AdActivity {
                 container.addView(linearLayout);
                 tvTitle.setText("《" + p.getTitle() + "》 - " + p.getAuthor());
                 tvType.setText(p.getType());
-                linearLayout.setOnClickListener(v1 -> {
-                    Intent intent1 = new Intent(ContentActivity.this, ContentMoreActivity.class);
-                    intent1.putExtra("poem", p);
-                    startActivity(intent1);
+                linearLayout.setOnClickListener(v -> {
+                    Intent intent = new Intent(ContentActivity.this, ContentMoreActivity.class);
+                    intent.putExtra("poem", p);
+                    startActivity(intent);
                     overridePendingTransition(R.anim.view_move_left_show, R.anim.view_move_left_hide);
                 });
             }

@@ -754,7 +754,7 @@ public class ContentExtraActivity extends AdActivity {
     /**
      * AI朗读
      */
-    private void playAISound(Poem poem, boolean remote) {
+    private void playAISound(Poem poem, boolean useCache) {
         // The AI read button toggles. While anything is playing, including a user recording, a tap
         // stops it and restores the plain text and buttons instead of starting a new download.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -784,7 +784,7 @@ public class ContentExtraActivity extends AdActivity {
                             paragraphs,
                             aiSoundSpeed,
                             getCacheDir(),
-                            remote,
+                            useCache,
                             new AISoundUtils.IAISoundDownloadStatus() {
                                 @Override
                                 public void callback(int percent) {

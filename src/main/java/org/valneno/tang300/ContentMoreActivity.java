@@ -555,8 +555,7 @@ public class ContentMoreActivity extends AdActivity {
         mediaPlayer = new MediaPlayer();
 
         // 录音条
-        SharedPreferences settings2 = getSharedPreferences("config", MODE_PRIVATE);
-        boolean visible = settings2.getBoolean("record_bar_visible", true);
+        boolean visible = settings.getBoolean("record_bar_visible", true);
         if (visible)
             recordBar.setVisibility(View.VISIBLE);
         else
@@ -715,8 +714,8 @@ public class ContentMoreActivity extends AdActivity {
         btnRecord.setText(R.string.record_start);
         btnAIRead.setText(R.string.ai_read);
         aiSoundUtils.setExit(true);
-        SharedPreferences settings2 = getSharedPreferences("config", MODE_PRIVATE);
-        SharedPreferences.Editor editor = settings2.edit();
+        SharedPreferences settings = getSharedPreferences("config", MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("show_py", isShowPY);
         editor.apply();
         super.onPause();
@@ -786,7 +785,7 @@ public class ContentMoreActivity extends AdActivity {
      * If something is playing, this stops it and restores the buttons and plain text. Otherwise it
      * disables all three buttons and fetches the AI audio on a worker thread.
      */
-    private void playAISound(Poem poem, boolean isSave) {
+    private void playAISound(Poem poem, boolean useCache) {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
             btnAIRead.setText(R.string.ai_read);
@@ -803,15 +802,15 @@ public class ContentMoreActivity extends AdActivity {
             aiSoundFileIndex = 0;
             soundFiles = new ArrayList<>();
 
-            final NetworkUtils connectionReceiver = new NetworkUtils();
-            if (connectionReceiver.isNetworkConnected(this)) {
+            final NetworkUtils networkUtils = new NetworkUtils();
+            if (networkUtils.isNetworkConnected(this)) {
                 // The download runs off the main thread. soundFiles is assigned there and is only
                 // read on the main thread after the SUCCESS message. A null result means failure.
                 new Thread(() -> {
                     paragraphs = aiSoundUtils.getParagraphs(poem, 4);
-                    soundFiles = aiSoundUtils.getAllSounds(paragraphs, aiSoundSpeed, getCacheDir(), isSave, arg1 -> {
+                    soundFiles = aiSoundUtils.getAllSounds(paragraphs, aiSoundSpeed, getCacheDir(), useCache, progress -> {
                         Message msg = handler.obtainMessage(AI_SOUND_DOWNLOAD_STATUS);
-                        msg.arg1 = arg1;
+                        msg.arg1 = progress;
                         handler.sendMessage(msg);
                     });
                     if (soundFiles != null) {
@@ -886,11 +885,11 @@ public class ContentMoreActivity extends AdActivity {
             endIndex = content.indexOf(endTag, startIndex) + 5;
         }
 
-        String sub1 = content.substring(0, startIndex);
-        String sub2 = content.substring(startIndex, endIndex);
-        String sub3 = content.substring(endIndex, content.length());
+        String before = content.substring(0, startIndex);
+        String highlighted = content.substring(startIndex, endIndex);
+        String after = content.substring(endIndex, content.length());
 
-        String redPart = "<font color=\"red\">" + sub2 + "</font>";
-        showPoemNoPY(sub1 + redPart + sub3);
+        String redPart = "<font color=\"red\">" + highlighted + "</font>";
+        showPoemNoPY(before + redPart + after);
     }
 }

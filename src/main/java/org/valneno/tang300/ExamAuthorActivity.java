@@ -112,12 +112,12 @@ public class ExamAuthorActivity extends AdActivity {
         });
         examUtils = new ExamUtils(Commons.language);
     
-        Cipher ac;
+        Cipher cipher;
         try {
-            ac = FileEncryptUtils.getDecodeAESCipher();
+            cipher = FileEncryptUtils.getDecodeAESCipher();
         } catch(Exception e) {
             e.printStackTrace();
-            ac = null;
+            cipher = null;
         }
         // 随机背景
         int bgIdx = new Random().nextInt(86);
@@ -126,7 +126,7 @@ public class ExamAuthorActivity extends AdActivity {
         try {
             // Background assets are decrypted while streamed. If decoding fails, decodeStream
             // yields null and the layout keeps its default background.
-            inputStream = new CipherInputStream(getResources().getAssets().open("bg/bg" + bgIdx), ac);
+            inputStream = new CipherInputStream(getResources().getAssets().open("bg/bg" + bgIdx), cipher);
             bitmap = BitmapFactory.decodeStream(inputStream);
             inputStream.close();
         } catch(IOException e) {
@@ -175,10 +175,9 @@ public class ExamAuthorActivity extends AdActivity {
                 if(radioButton==null) {
                     return;
                 }
-                // Holds the text of the chosen option, which is compared with the author by string
-                // equality.
-                String correctAnswer = radioButton.getText().toString();
-                if(correctAnswer.equals(exam.getAuthor())) {
+                // The chosen option is compared with the author by string equality.
+                String answer = radioButton.getText().toString();
+                if(answer.equals(exam.getAuthor())) {
                     tvVerify.setText(R.string.verify_right);
                     tvVerify.setTextColor(getResources().getColor(R.color.black));
                     rightCount++;

@@ -44,9 +44,9 @@ import org.valneno.vo.DifficultyExam;
  */
 public class ExamDifficultyActivity extends AdActivity {
     /**
-     * Message code the handler matches on. 4096 is the same value as 0x1000.
+     * Message code the handler matches on.
      */
-    private static final int Load_Data = 4096;
+    private static final int Load_Data = 0x1000;
     private static final int COUNT = 20;
     
     Button btnStart;
@@ -107,19 +107,19 @@ public class ExamDifficultyActivity extends AdActivity {
         });
         examUtils = new ExamUtils(Commons.language);
     
-        Cipher ac;
+        Cipher cipher;
         try {
-            ac = FileEncryptUtils.getDecodeAESCipher();
+            cipher = FileEncryptUtils.getDecodeAESCipher();
         } catch(Exception e) {
             e.printStackTrace();
-            ac = null;
+            cipher = null;
         }
         // 随机背景
         int bgIdx = new Random().nextInt(86);
         Bitmap bitmap = null;
         InputStream inputStream;
         try {
-            inputStream = new CipherInputStream(getResources().getAssets().open("bg/bg" + bgIdx), ac);
+            inputStream = new CipherInputStream(getResources().getAssets().open("bg/bg" + bgIdx), cipher);
             bitmap = BitmapFactory.decodeStream(inputStream);
             inputStream.close();
         } catch(IOException e) {
@@ -152,8 +152,8 @@ public class ExamDifficultyActivity extends AdActivity {
                 if(radioButton==null) {
                     return;
                 }
-                String correctAnswer = radioButton.getText().toString();
-                if(correctAnswer.equals(exam.getAnswer())) {
+                String answer = radioButton.getText().toString();
+                if(answer.equals(exam.getAnswer())) {
                     tvVerify.setText(R.string.verify_right);
                     tvVerify.setTextColor(getResources().getColor(R.color.black));
                     rightCount++;
@@ -223,12 +223,12 @@ public class ExamDifficultyActivity extends AdActivity {
             // set explicitly below.
             rbs[i] = (RadioButton) LayoutInflater.from(this).inflate(R.layout.item_radio, null, false);
             rbs[i].setText(exam.getOptions().get(i));
-            RadioGroup.LayoutParams rprms = new RadioGroup.LayoutParams(
+            RadioGroup.LayoutParams layoutParams = new RadioGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Margins are 24dp left and right and 8dp top and bottom, converted to pixels for this
             // screen.
-            rprms.setMargins(dip2px(24), dip2px(8), dip2px(24), dip2px(8));
-            rbs[i].setLayoutParams(rprms);
+            layoutParams.setMargins(dip2px(24), dip2px(8), dip2px(24), dip2px(8));
+            rbs[i].setLayoutParams(layoutParams);
             rdgOption.addView(rbs[i]);
         }
         // The increment comes after the list read, so currentId is the 1-based count shown.

@@ -93,7 +93,7 @@ public class ExamWrongWordActivity extends AdActivity {
 
     private int countQuestions = 20;
 
-    private long asumeTime;
+    private long remainingTime;
 
     private static final int REQUEST_CODE_FOR_CREATE_FILE = 100;
 
@@ -206,7 +206,7 @@ public class ExamWrongWordActivity extends AdActivity {
         // apart, so the player can regain up to a second. A solved question, whose details are
         // showing, stays untimed.
         if (tvDetails.getVisibility() != View.VISIBLE) {
-            showTime(asumeTime);
+            showTime(remainingTime);
         }
     }
 
@@ -221,15 +221,15 @@ public class ExamWrongWordActivity extends AdActivity {
     private void showTime(long millisInFuture) {
         countDownTimer = new CountDownTimer(millisInFuture, 1000) {
             @Override
-            public void onTick(long asumeTime) {
+            public void onTick(long remainingTime) {
                 // The remaining time is kept so that resumeTime can continue after an interstitial
                 // closes.
-                ExamWrongWordActivity.this.asumeTime = asumeTime;
+                ExamWrongWordActivity.this.remainingTime = remainingTime;
                 // Ticking stops once the activity is finishing.
                 if (ExamWrongWordActivity.this.isFinishing()) {
                     countDownTimer.cancel();
                 } else {
-                    tvTime.setText(MessageFormat.format("{0}", String.valueOf(asumeTime / 1000)));
+                    tvTime.setText(MessageFormat.format("{0}", String.valueOf(remainingTime / 1000)));
                 }
             }
 
@@ -472,7 +472,7 @@ public class ExamWrongWordActivity extends AdActivity {
                     loadData();
                     showQuestions();
                 })
-                .setNegativeButton(R.string.str20141, (dialog, i) -> {
+                .setNegativeButton(R.string.exam_wrong_word_quit, (dialog, i) -> {
                     finish();
                     overridePendingTransition(R.anim.view_move_right_show, R.anim.view_move_right_hide);
                 }).create();
@@ -501,7 +501,7 @@ public class ExamWrongWordActivity extends AdActivity {
                     loadData();
                     showQuestions();
                 })
-                .setNeutralButton(R.string.str20141, (dialog, i) -> {
+                .setNeutralButton(R.string.exam_wrong_word_quit, (dialog, i) -> {
                     finish();
                     overridePendingTransition(R.anim.view_move_right_show, R.anim.view_move_right_hide);
                 }).create();

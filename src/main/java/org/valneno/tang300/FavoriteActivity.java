@@ -48,8 +48,8 @@ public class FavoriteActivity extends AdActivity {
      * Load_Data is posted before loading starts and the handler does nothing with it;
      * Load_Complete is what hands the loaded list to the adapter.
      */
-    private static final int Load_Data=4096;
-    private static final int Load_Complete=4097;
+    private static final int Load_Data=0x1000;
+    private static final int Load_Complete=0x1001;
     private static final int REQUEST_CODE_FOR_CREATE_FILE = 100;
     private static final int REQUEST_CODE_FOR_DETAILS = 110;
     RecyclerView recyclerView;
@@ -61,10 +61,10 @@ public class FavoriteActivity extends AdActivity {
      */
     private File recordFile; //录音文件
     /**
-     * This is an adapter position, not a poem id; it stays -1 until a row is opened and names the
+     * An adapter position. It stays -1 until a row is opened, and it names the
      * row to drop when the details screen returns.
      */
-    private int currentPoemId=-1;  //当前被选择的诗词位置
+    private int currentPoemPosition=-1;  //当前被选择的诗词位置
 
     /**
      * The handler is built while the activity is constructed on the main thread, so Load_Complete
@@ -153,13 +153,13 @@ public class FavoriteActivity extends AdActivity {
             }else if (requestCode==REQUEST_CODE_FOR_DETAILS){
                 // Both ways of leaving the details screen return favoriteState; a poem that is no
                 // longer a favorite loses its row.
-                if (currentPoemId>=0 && !data.getBooleanExtra("favoriteState",false)) {
+                if (currentPoemPosition>=0 && !data.getBooleanExtra("favoriteState",false)) {
                     //选中的诗词从收藏中被移除
-                    list.remove(currentPoemId);
-                    adapter.notifyItemRemoved(currentPoemId);
+                    list.remove(currentPoemPosition);
+                    adapter.notifyItemRemoved(currentPoemPosition);
                     // Rebinding the rows after the removed one renumbers them, since the shown
                     // number is position plus one.
-                    adapter.notifyItemRangeChanged(currentPoemId,list.size());
+                    adapter.notifyItemRangeChanged(currentPoemPosition,list.size());
                 }
             }
         }
@@ -246,7 +246,7 @@ public class FavoriteActivity extends AdActivity {
             vh.itemView.setOnClickListener(v -> {
                 // Remembered so the row can be removed if the poem is unfavorited on the details
                 // screen.
-                currentPoemId=i;
+                currentPoemPosition=i;
                 Intent intent=new Intent(FavoriteActivity.this,ContentActivity.class);
                 intent.putExtra("poem",poem);
                 intent.putExtra("isShowFavorite",false);   //隐藏收藏标识
@@ -280,7 +280,7 @@ public class FavoriteActivity extends AdActivity {
                                     notifyItemRangeChanged(i,list.size());
                                     break;
                                 case 1: //打开
-                                    currentPoemId=i;
+                                    currentPoemPosition=i;
                                     Intent intent=new Intent(FavoriteActivity.this,ContentActivity.class);
                                     intent.putExtra("poem",poem);
                                     intent.putExtra("isShowFavorite",false);   //隐藏收藏标识

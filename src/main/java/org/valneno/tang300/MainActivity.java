@@ -153,7 +153,7 @@ public class MainActivity extends AdActivity {
             });
 
             //作者默写
-            tvExam2.setOnClickListener(v12 -> {
+            tvExam2.setOnClickListener(v1 -> {
                 Intent intent = new Intent(this,ExamAuthorActivity.class);
                 startActivity(intent);
                 overridePendingTransition(R.anim.view_move_left_show, R.anim.view_move_left_hide);
@@ -161,7 +161,7 @@ public class MainActivity extends AdActivity {
             });
 
             //连句排序
-            tvExam4.setOnClickListener(v13 -> {
+            tvExam4.setOnClickListener(v1 -> {
                 Intent intent = new Intent(this,ExamReorderActivity.class);
                 startActivity(intent);
                 overridePendingTransition(R.anim.view_move_left_show, R.anim.view_move_left_hide);
@@ -169,7 +169,7 @@ public class MainActivity extends AdActivity {
             });
 
             //挑错练习
-            tvExam5.setOnClickListener(v14 -> {
+            tvExam5.setOnClickListener(v1 -> {
                 Intent intent = new Intent(this,ExamWrongWordActivity.class);
                 startActivity(intent);
                 overridePendingTransition(R.anim.view_move_left_show, R.anim.view_move_left_hide);
@@ -177,7 +177,7 @@ public class MainActivity extends AdActivity {
             });
 
             //难句精解
-            tvExam3.setOnClickListener(v15 -> {
+            tvExam3.setOnClickListener(v1 -> {
                 Intent intent = new Intent(this,ExamDifficultyActivity.class);
                 startActivity(intent);
                 overridePendingTransition(R.anim.view_move_left_show, R.anim.view_move_left_hide);

@@ -274,20 +274,20 @@ public class ShareFragment extends Fragment {
         // Layout of the 960x1800 share image: the card is scaled into (30,30)-(930,1530), leaving
         // a 30px border. The 200px QR code sits at (730,1560) and ends at 930. The text starts at
         // (30,1560) and wraps at 670px, so it ends at 700, before the QR code.
-        Bitmap bitmap1 = Bitmap.createBitmap(960, 1800, Bitmap.Config.RGB_565);
-        Canvas canvas1 = new Canvas(bitmap1);
-        canvas1.drawColor(getResources().getColor(android.R.color.white));
+        Bitmap shareBitmap = Bitmap.createBitmap(960, 1800, Bitmap.Config.RGB_565);
+        Canvas canvas = new Canvas(shareBitmap);
+        canvas.drawColor(getResources().getColor(android.R.color.white));
         Bitmap bitmap = getImage();
-        canvas1.drawBitmap(bitmap,
+        canvas.drawBitmap(bitmap,
                 new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
                 new Rect(30, 30, 930, 1530), null);
         //获取二维码
         Drawable drawable = getResources().getDrawable(R.drawable.qrcode200);
         drawable.setBounds(0, 0, 200, 200);
-        canvas1.save();
-        canvas1.translate(730, 1560);
-        drawable.draw(canvas1);
-        canvas1.restore();
+        canvas.save();
+        canvas.translate(730, 1560);
+        drawable.draw(canvas);
+        canvas.restore();
         //添加文字
         TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setAntiAlias(true);
@@ -309,15 +309,15 @@ public class ShareFragment extends Fragment {
                 1.5f,
                 0.0f,
                 true);
-        canvas1.save();
-        canvas1.translate(30, 1560);
-        layout.draw(canvas1);
-        canvas1.restore();
-        share(bitmap1);
+        canvas.save();
+        canvas.translate(30, 1560);
+        layout.draw(canvas);
+        canvas.restore();
+        share(shareBitmap);
         // Both bitmaps are recycled after share() returns. share() writes the PNG before
         // returning.
-        if (!bitmap1.isRecycled()) {
-            bitmap1.recycle();
+        if (!shareBitmap.isRecycled()) {
+            shareBitmap.recycle();
         }
         if (!bitmap.isRecycled()) {
             bitmap.recycle();
