@@ -351,20 +351,20 @@ public class DataLoader {
         }
         NodeList nodes = doc.getElementsByTagName("node");
 
-        Map<String, Integer> a_list = new HashMap<>();
+        Map<String, Integer> counts = new HashMap<>();
         for (int i = 0; i < nodes.getLength(); i++) {
             Element target_ele = (Element) nodes.item(i);
             String a = target_ele.getAttribute("a");
             // Example: nodes with a values X, Y, X give X=2 and Y=1.
-            if(a_list.containsKey(a)){
-                int n=a_list.get(a);
-                a_list.put(a,n+1);
+            if(counts.containsKey(a)){
+                int n=counts.get(a);
+                counts.put(a,n+1);
             }
             else{
-                a_list.put(a,1);
+                counts.put(a,1);
             }
         }
-        return new ArrayList<>(a_list.entrySet());
+        return new ArrayList<>(counts.entrySet());
     }
     /**
      * Substring search over the extra file. SEARCH_DESC matches the d element text, not desc. An
@@ -552,19 +552,19 @@ public class DataLoader {
         }
         NodeList nodes = doc.getElementsByTagName("node");
 
-        Map<String, Integer> a_list = new HashMap<>();
+        Map<String, Integer> counts = new HashMap<>();
         for (int i = 0; i < nodes.getLength(); i++) {
             Element target_ele = (Element) nodes.item(i);
             String c=target_ele.getAttribute("c");
-            if(a_list.containsKey(c)){
-                int n=a_list.get(c);
-                a_list.put(c,n+1);
+            if(counts.containsKey(c)){
+                int n=counts.get(c);
+                counts.put(c,n+1);
             }
             else{
-                a_list.put(c,1);
+                counts.put(c,1);
             }
         }
-        List<Map.Entry<String, Integer>> list =new ArrayList<>(a_list.entrySet());
+        List<Map.Entry<String, Integer>> list =new ArrayList<>(counts.entrySet());
         Collections.sort(list, new Comparator<Map.Entry<String, Integer>>() {
             @Override
             public int compare(Map.Entry<String, Integer> o1, Map.Entry<String, Integer> o2) {
@@ -630,19 +630,19 @@ public class DataLoader {
         }
         NodeList nodes = doc.getElementsByTagName("node");
 
-        Map<String, Integer> a_list = new HashMap<>();
+        Map<String, Integer> counts = new HashMap<>();
         for (int i = 0; i < nodes.getLength(); i++) {
             Element target_ele = (Element) nodes.item(i);
             String a = target_ele.getElementsByTagName("auth").item(0).getTextContent();
-            if(a_list.containsKey(a)){
-                int n=a_list.get(a);
-                a_list.put(a,n+1);
+            if(counts.containsKey(a)){
+                int n=counts.get(a);
+                counts.put(a,n+1);
             }
             else{
-                a_list.put(a,1);
+                counts.put(a,1);
             }
         }
-        return new ArrayList<>(a_list.entrySet());
+        return new ArrayList<>(counts.entrySet());
     }
 
     /**
@@ -765,24 +765,23 @@ public class DataLoader {
 
         }
         NodeList nodes = doc.getElementsByTagName("node");
-        Map<String, Integer> type_list = new HashMap<>();
+        Map<String, Integer> counts = new HashMap<>();
         for (int i = 0; i < nodes.getLength(); i++) {
             Element target_ele = (Element) nodes.item(i);
             String t = target_ele.getElementsByTagName("type").item(0).getTextContent();
-            if(type_list.containsKey(t)){
-                int n=type_list.get(t);
-                type_list.put(t,n+1);
+            if(counts.containsKey(t)){
+                int n=counts.get(t);
+                counts.put(t,n+1);
             }
             else{
-                type_list.put(t,1);
+                counts.put(t,1);
             }
 
 
         }
-        List<Map.Entry<String, Integer>> list =new ArrayList<>(type_list.entrySet());
-        // The second lambda parameter is just the other entry. Reversed subtraction gives
-        // descending counts, the same as in getCDs.
-        Collections.sort(list, (o1, ty) -> ty.getValue()-o1.getValue());
+        List<Map.Entry<String, Integer>> list =new ArrayList<>(counts.entrySet());
+        // Reversed subtraction gives descending counts, the same as in getCDs.
+        Collections.sort(list, (o1, o2) -> o2.getValue()-o1.getValue());
 
         return list;
     }
@@ -871,8 +870,7 @@ public class DataLoader {
         NodeList nodes = doc.getElementsByTagName("node");
         for (int i = 0; i < nodes.getLength(); i++) {
             Element target_ele = (Element) nodes.item(i);
-            Element ti=(Element) target_ele.getElementsByTagName( "type").item(0);
-            if(!ti.getTextContent().equals(type)) continue;
+            if(!target_ele.getElementsByTagName("type").item(0).getTextContent().equals(type)) continue;
             String id=target_ele.getAttribute("id");
             String t = target_ele.getElementsByTagName("title").item(0).getTextContent();
             String a = target_ele.getElementsByTagName("auth").item(0).getTextContent();
@@ -1143,7 +1141,7 @@ public class DataLoader {
      * Compares strings with a Chinese-locale collator. The cast requires the platform to return a
      * RuleBasedCollator for Locale.CHINA.
      */
-    class ChinaWordCompartor implements Comparator<String> {
+    class ChinaWordComparator implements Comparator<String> {
         RuleBasedCollator collator = (RuleBasedCollator) Collator.getInstance(Locale.CHINA);
         @Override
         public int compare(String o1, String o2) {
@@ -1153,7 +1151,7 @@ public class DataLoader {
     /**
      * Orders entries by ascending count. Example: 3 and 5 give 3-5=-2, so the 3 entry sorts first.
      */
-    class CountCompartor implements Comparator<Map.Entry<String,Integer>>{
+    class CountComparator implements Comparator<Map.Entry<String,Integer>>{
         @Override
         public int compare(Map.Entry<String, Integer> o1, Map.Entry<String, Integer> o2) {
             return o1.getValue()-o2.getValue();
