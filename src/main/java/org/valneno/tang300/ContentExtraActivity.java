@@ -617,11 +617,7 @@ public class ContentExtraActivity extends AdActivity {
         try {
             // 设置音频的来源
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-            } else {
-                mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-            }
+            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
             // 设置音频的编码方式，这里选择AMR窄频编码（AMR_NB）
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             // Every recording goes to the shared tmp.amr first. The click handler then copies it

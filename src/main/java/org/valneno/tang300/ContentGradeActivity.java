@@ -601,11 +601,7 @@ public class ContentGradeActivity extends AdActivity {
 
         try {
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-            } else {
-                mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-            }
+            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             mediaRecorder.setOutputFile(recordTmpFile.getAbsolutePath());
 

@@ -631,11 +631,7 @@ public class ContentMoreActivity extends AdActivity {
             // step one
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             // step two
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-            } else {
-                mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-            }
+            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
             // step three
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             // step four
