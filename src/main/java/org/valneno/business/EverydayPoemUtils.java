@@ -46,7 +46,7 @@ public class EverydayPoemUtils {
         Poem poem = poems.get((int) (day % poems.size()));
 
         List<ShowData> lines = new ArrayList<>();
-        for (String line : poem.getContent().replaceAll("<br/>", "").split("(?<=[。？！])")) {
+        for (String line : ExamUtils.sentences(poem)) {
             lines.add(new ShowData(line, Commons.everyday_poem_content_fontsize, Commons.everyday_poem_content_margin));
         }
         Lunar lunar = Lunar.fromDate(date);
